@@ -1,0 +1,6 @@
+// Stand-in for Minecraft's Holder: only what Create Networking and the host call.
+package net.minecraft.core;
+
+public interface Holder<T> {
+    T value();
+}

@@ -1,0 +1,91 @@
+// Stand-in for Minecraft's ListTag: only what Create Networking calls.
+package net.minecraft.nbt;
+
+import java.io.DataInput;
+import java.io.DataOutput;
+import java.io.IOException;
+import java.util.AbstractList;
+import java.util.ArrayList;
+import java.util.List;
+
+public class ListTag extends AbstractList<Tag> implements Tag {
+    private final List<Tag> list = new ArrayList<>();
+    private byte type = TAG_END;
+
+    public byte getElementType() {
+        return list.isEmpty() ? TAG_END : type;
+    }
+
+    @Override
+    public Tag get(int index) {
+        return list.get(index);
+    }
+
+    @Override
+    public Tag set(int index, Tag tag) {
+        checkType(tag);
+        return list.set(index, tag);
+    }
+
+    @Override
+    public void add(int index, Tag tag) {
+        checkType(tag);
+        list.add(index, tag);
+    }
+
+    @Override
+    public Tag remove(int index) {
+        return list.remove(index);
+    }
+
+    @Override
+    public int size() {
+        return list.size();
+    }
+
+    private void checkType(Tag tag) {
+        if (!list.isEmpty() && tag.getId() != type)
+            throw new UnsupportedOperationException("Trying to add tag of type " + tag.getId() + " to list of " + type);
+        type = tag.getId();
+    }
+
+    public CompoundTag getCompound(int index) {
+        return index >= 0 && index < size() && get(index) instanceof CompoundTag c ? c : new CompoundTag();
+    }
+
+    public String getString(int index) {
+        return index >= 0 && index < size() ? get(index).getAsString() : "";
+    }
+
+    @Override
+    public byte getId() {
+        return TAG_LIST;
+    }
+
+    @Override
+    public ListTag copy() {
+        ListTag copy = new ListTag();
+        for (Tag t : list) copy.add(t.copy());
+        return copy;
+    }
+
+    @Override
+    public String getAsString() {
+        return toString();
+    }
+
+    @Override
+    public void write(DataOutput out) throws IOException {
+        out.writeByte(getElementType());
+        out.writeInt(list.size());
+        for (Tag t : list) t.write(out);
+    }
+
+    static ListTag read(DataInput in) throws IOException {
+        byte type = in.readByte();
+        int n = in.readInt();
+        ListTag tag = new ListTag();
+        for (int i = 0; i < n; i++) tag.add(Tag.read(type, in));
+        return tag;
+    }
+}

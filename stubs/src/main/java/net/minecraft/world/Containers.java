@@ -1,0 +1,12 @@
+// Stand-in for Minecraft's Containers: drops become item entities in the level.
+package net.minecraft.world;
+
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+
+public class Containers {
+    public static void dropItemStack(Level level, double x, double y, double z, ItemStack stack) {
+        if (!stack.isEmpty()) level.addFreshEntity(new ItemEntity(level, x, y, z, stack.split(stack.getCount())));
+    }
+}

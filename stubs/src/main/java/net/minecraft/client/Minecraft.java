@@ -197,7 +197,7 @@ public class Minecraft {
     @SuppressWarnings({"unchecked", "rawtypes"})
     public List<String> renderFrame(int mouseX, int mouseY) {
         if (blockEntityRenderers == null)
-            blockEntityRenderers = BlockEntityRenderers.createEntityRenderers(new BlockEntityRendererProvider.Context(font));
+            blockEntityRenderers = BlockEntityRenderers.createEntityRenderers(new BlockEntityRendererProvider.Context());
         for (BlockPos pos : new ArrayList<>(level.knownPositions())) {
             BlockEntity blockEntity = level.getBlockEntity(pos);
             BlockEntityRenderer renderer = blockEntity == null ? null : blockEntityRenderers.get(blockEntity.getType());

@@ -1,9 +1,13 @@
 package com.jalbevex.createnetworking;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.util.UUID;
 
 import com.mojang.authlib.GameProfile;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -64,5 +68,18 @@ public class TestGame {
     public void tick(int ticks) {
         for (int i = 0; i < ticks; i++)
             server.tick();
+    }
+
+    /**
+     * Runs the client stages of the loader (once) and (re)binds the JVM's one client to this game as the player. Start it
+     * before placing blocks: the client level only mirrors block updates sent after this.
+     */
+    public Minecraft startClient(ServerPlayer player) {
+        ModLoader.load(true);
+        try {
+            return Minecraft.start(player, Files.createTempDirectory("cn-client").toFile());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 }

@@ -34,6 +34,8 @@ public class AllBlockEntityTypes {
         (pos, state) -> new PackagerLinkBlockEntity(AllBlockEntityTypes.PACKAGER_LINK, pos, state), AllBlocks.STOCK_LINK.get());
     public static final BlockEntityType<ItemVaultBlockEntity> ITEM_VAULT = register("item_vault",
         (pos, state) -> new ItemVaultBlockEntity(AllBlockEntityTypes.ITEM_VAULT, pos, state), AllBlocks.ITEM_VAULT.get());
+    public static final BlockEntityType<KineticBlockEntity> GEARBOX = register("gearbox",
+        (pos, state) -> new KineticBlockEntity(AllBlockEntityTypes.GEARBOX, pos, state), AllBlocks.GEARBOX.get());
 
     private static <T extends BlockEntity> BlockEntityType<T> register(String name, BlockEntityType.BlockEntitySupplier<T> factory, Block... blocks) {
         BlockEntityType<T> type = BlockEntityType.Builder.of(factory, blocks).build(null);

@@ -3,6 +3,7 @@ package com.simibubi.create;
 
 import java.util.function.Function;
 
+import com.simibubi.create.content.kinetics.base.KineticBlockEntity;
 import com.simibubi.create.content.kinetics.base.RotatedPillarKineticBlock;
 import com.simibubi.create.content.kinetics.crusher.CrushingWheelBlock;
 import com.simibubi.create.content.kinetics.motor.CreativeMotorBlock;
@@ -12,6 +13,7 @@ import com.simibubi.create.content.logistics.packagerLink.PackagerLinkBlock;
 import com.simibubi.create.content.logistics.vault.ItemVaultBlock;
 import com.simibubi.create.content.redstone.displayLink.DisplayLinkBlock;
 import com.simibubi.create.content.trains.display.FlapDisplayBlock;
+import com.simibubi.create.foundation.block.IBE;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -19,7 +21,9 @@ import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.LevelReader;
+import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
@@ -37,6 +41,7 @@ public class AllBlocks {
     public static final Entry<PackagerBlock> PACKAGER = register("packager", PackagerBlock::new);
     public static final Entry<PackagerLinkBlock> STOCK_LINK = register("stock_link", PackagerLinkBlock::new);
     public static final Entry<ItemVaultBlock> ITEM_VAULT = register("item_vault", ItemVaultBlock::new);
+    public static final Entry<GearboxBlock> GEARBOX = register("gearbox", GearboxBlock::new);
 
     /** A registered Create block. */
     public record Entry<T extends Block>(T get) {
@@ -70,6 +75,33 @@ public class AllBlocks {
         @Override
         public boolean hasShaftTowards(LevelReader world, BlockPos pos, BlockState state, Direction face) {
             return face.getAxis() == state.getValue(AXIS) && !state.getValue(BlockStateProperties.POWERED);
+        }
+    }
+
+    /** Gearbox: passes rotation between the four sides around its axis (placed along the clicked face). */
+    public static class GearboxBlock extends RotatedPillarKineticBlock implements IBE<KineticBlockEntity> {
+        GearboxBlock(Properties properties) {
+            super(properties);
+        }
+
+        @Override
+        public BlockState getStateForPlacement(BlockPlaceContext context) {
+            return defaultBlockState().setValue(AXIS, context.getClickedFace().getAxis());
+        }
+
+        @Override
+        public boolean hasShaftTowards(LevelReader world, BlockPos pos, BlockState state, Direction face) {
+            return face.getAxis() != state.getValue(AXIS);
+        }
+
+        @Override
+        public Class<KineticBlockEntity> getBlockEntityClass() {
+            return KineticBlockEntity.class;
+        }
+
+        @Override
+        public BlockEntityType<? extends KineticBlockEntity> getBlockEntityType() {
+            return AllBlockEntityTypes.GEARBOX;
         }
     }
 

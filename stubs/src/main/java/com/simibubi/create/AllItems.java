@@ -16,7 +16,7 @@ public class AllItems {
 
     static {
         for (AllBlocks.Entry<?> entry : new AllBlocks.Entry<?>[] {AllBlocks.SHAFT, AllBlocks.CREATIVE_MOTOR, AllBlocks.CRUSHING_WHEEL,
-            AllBlocks.CLUTCH, AllBlocks.DISPLAY_BOARD, AllBlocks.PACKAGER, AllBlocks.STOCK_LINK, AllBlocks.ITEM_VAULT})
+            AllBlocks.CLUTCH, AllBlocks.DISPLAY_BOARD, AllBlocks.PACKAGER, AllBlocks.STOCK_LINK, AllBlocks.ITEM_VAULT, AllBlocks.GEARBOX})
             blockItem(entry.get());
         register("display_link", new ClickToLinkBlockItem(AllBlocks.DISPLAY_LINK.get(), new Item.Properties()));
     }

@@ -1,5 +1,7 @@
 package com.jalbevex.createnetworking.example;
 
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -10,6 +12,7 @@ import com.mojang.authlib.GameProfile;
 import com.simibubi.create.AllBlocks;
 import com.simibubi.create.content.kinetics.base.KineticBlockEntity;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
@@ -24,15 +27,16 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.ModLoader;
 
-/** One short scripted session: a Network Limiter between a creative motor and a load. */
+/** One short scripted session: a Network Limiter between a creative motor and a load, and its screen on the client. */
 public class Example {
-    public static void main(String[] args) {
-        ModLoader.load(false);
+    public static void main(String[] args) throws IOException {
+        ModLoader.load(true);
         MinecraftServer server = new MinecraftServer();
         ServerLevel level = server.overworld();
         ServerPlayer player = new ServerPlayer(server, level, new GameProfile(UUID.randomUUID(), "Engineer"));
         server.getPlayerList().placeNewPlayer(player);
         player.setYRot(-90); // looking east
+        Minecraft client = Minecraft.start(player, Files.createTempDirectory("createnetworking-client").toFile());
 
         BlockPos motor = new BlockPos(0, 1, 0), limiter = new BlockPos(1, 1, 0), load = new BlockPos(2, 1, 0);
         for (int x = -1; x <= 3; x++)
@@ -51,6 +55,12 @@ public class Example {
         ((NetworkLimiterBlockEntity) level.getBlockEntity(limiter)).addToGoggleTooltip(goggles, true);
         System.out.println("Network Limiter goggle lines:");
         goggles.forEach(line -> System.out.println("  " + line.getString()));
+
+        use(player, ModItems.LIMITER_CONTROLLER.get(), limiter, Direction.UP); // opens the limiter's screen on the client
+        server.tick();
+        client.tick();
+        System.out.println("Client screen " + client.screen.getClass().getSimpleName() + " shows:");
+        System.out.println("  " + String.join(" | ", client.renderFrame(0, 0)));
     }
 
     private static void use(ServerPlayer player, ItemLike item, BlockPos against, Direction face) {

@@ -30,6 +30,11 @@ public class ServerLevel extends Level {
         return server.getPlayerList().getPlayers().stream().filter(p -> p.serverLevel() == this).toList();
     }
 
+    /** As /time set does. */
+    public void setDayTime(long time) {
+        dayTime = time;
+    }
+
     public void tick() {
         gameTime++;
         dayTime++;
@@ -42,9 +47,13 @@ public class ServerLevel extends Level {
             listener.accept(pos);
     }
 
-    // Particles are not shown; returns how many players they would go to.
+    /** Stand-in record: the particle options of each sendParticles call, so a run can see what was drawn. */
+    public final List<ParticleOptions> sentParticles = new ArrayList<>();
+
+    // Particles are not shown; they are recorded and the call returns how many players they would go to.
     public <T extends ParticleOptions> int sendParticles(T particle, double x, double y, double z, int count,
             double xDist, double yDist, double zDist, double speed) {
+        sentParticles.add(particle);
         return players().size();
     }
 }

@@ -243,7 +243,7 @@ public class AtmMenu extends AbstractContainerMenu {
             if (!pendingName.isEmpty()) pendingName.deleteCharAt(pendingName.length() - 1);
             return true;
         }
-        if (buttonId >= BUTTON_NAME_APPEND_BASE && buttonId <= BUTTON_NAME_APPEND_BASE + 65_535) {
+        if (buttonId >= BUTTON_NAME_APPEND_BASE && buttonId < BUTTON_RECIPIENT_CLEAR) {
             if (pendingName.length() < 24) pendingName.append((char) (buttonId - BUTTON_NAME_APPEND_BASE));
             return true;
         }

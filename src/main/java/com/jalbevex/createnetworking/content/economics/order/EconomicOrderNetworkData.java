@@ -298,7 +298,8 @@ public final class EconomicOrderNetworkData {
                 && orderInterface.hasOwner()
                 && hatch.hasOwner()
                 && binding.ownerUuid().equals(orderInterface.getOwnerUuid())
-                && binding.ownerUuid().equals(hatch.getOwnerUuid())) {
+                && binding.ownerUuid().equals(hatch.getOwnerUuid())
+                && (orderInterface.isStation(binding.id()) || hatch.isStation(binding.id()))) {
                 present = true;
                 if (!orderInterface.isStation(binding.id()) || !hatch.isStation(binding.id())) {
                     orderInterface.applyStationBinding(controller, binding, binding.hatchPos());

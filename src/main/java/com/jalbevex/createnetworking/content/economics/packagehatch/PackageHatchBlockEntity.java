@@ -292,7 +292,7 @@ public class PackageHatchBlockEntity extends OwnedEconomicsBlockEntity implement
     public void disconnectControllerLink(ServerLevel level) {
         EconomicControllerBlockEntity controller = getLinkedController();
         if (controller != null) {
-            controller.unlinkPickupStation(getBlockPos(), false);
+            controller.unlinkPickupStation(getBlockPos(), true);
         }
         clearStationBinding();
     }

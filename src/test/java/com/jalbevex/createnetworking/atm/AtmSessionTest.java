@@ -1,0 +1,93 @@
+package com.jalbevex.createnetworking.atm;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.jalbevex.createnetworking.registry.ModItems;
+
+import net.minecraft.server.level.ServerPlayer;
+import org.junit.jupiter.api.Test;
+
+/** Job 3: what a player does in a session. */
+class AtmSessionTest {
+    @Test
+    void depositThroughTheNineSlotsCreditsTheAccountAndFillsTheReserve() {
+        AtmWorld bank = AtmWorld.inSession();
+        bank.click(bank.owner, 151);
+        bank.give(bank.owner, ModItems.CURRENCY_NOTE_10.get(), 2);
+        bank.give(bank.owner, ModItems.CURRENCY_COIN_ZINC.get(), 3);
+        bank.shiftClick(bank.owner, ModItems.CURRENCY_NOTE_10.get());
+        bank.shiftClick(bank.owner, ModItems.CURRENCY_COIN_ZINC.get());
+        assertEquals(215, bank.atm().getDepositBufferValueCentums());
+        bank.click(bank.owner, 153);
+        assertEquals(215, bank.controller().getBalance(bank.owner));
+        assertEquals(215, bank.controller().getCashReserveValueCentums());
+        assertEquals(0, bank.atm().getDepositBufferValueCentums());
+        assertEquals(0, bank.count(bank.owner, ModItems.CURRENCY_NOTE_10.get()));
+        assertEquals("Deposited 21.5 NC. Balance: 21.5 NC.", bank.atm().getLastActionMessage());
+    }
+
+    @Test
+    void withdrawPaysExactNotesFromTheReserveAndRefusesWhatBalanceOrReserveCannotCover() {
+        AtmWorld bank = AtmWorld.inSession();
+        bank.deposit(bank.owner, ModItems.CURRENCY_NOTE_20.get(), ModItems.CURRENCY_NOTE_5.get());
+        bank.click(bank.owner, 300_000_000 + 300);
+        assertEquals("Insufficient account balance. Current balance: 25 NC.", bank.atm().getLastActionMessage());
+        bank.click(bank.owner, 300_000_000 + 125);
+        assertTrue(bank.atm().getLastActionMessage().startsWith("The connected controller cannot provide an exact physical payout"));
+        bank.click(bank.owner, 300_000_000 + 50);
+        assertEquals(200, bank.controller().getBalance(bank.owner));
+        assertEquals(200, bank.controller().getCashReserveValueCentums());
+
+        bank.takeCardBack(bank.owner);
+        bank.game.tick(10);
+        bank.rightClick(bank.owner);
+        assertEquals(1, bank.count(bank.owner, ModItems.CURRENCY_NOTE_5.get()));
+    }
+
+    @Test
+    void transferSendsAQuickAmountToTheTypedRecipient() {
+        AtmWorld bank = AtmWorld.inSession();
+        ServerPlayer bob = bank.game.join("Bob", 0);
+        bank.deposit(bank.owner, ModItems.CURRENCY_NOTE_20.get());
+        bank.click(bank.owner, 3000);
+        for (char c : "Bob".toCharArray())
+            bank.click(bank.owner, 4000 + c);
+        bank.click(bank.owner, 121);
+        assertEquals("Transferred 5 NC to Bob.", bank.atm().getLastActionMessage());
+        assertEquals(150, bank.controller().getBalance(bank.owner));
+        assertEquals(50, bank.controller().getBalance(bob));
+    }
+
+    @Test
+    void exchangeTurnsCoinsIntoANoteFromTheReserveWithoutTouchingTheBalance() {
+        AtmWorld bank = AtmWorld.inSession();
+        bank.deposit(bank.owner, ModItems.CURRENCY_NOTE_20.get());
+        bank.give(bank.owner, ModItems.CURRENCY_COIN_BRASS.get(), 20);
+        bank.click(bank.owner, 132);
+        assertEquals(0, bank.count(bank.owner, ModItems.CURRENCY_COIN_BRASS.get()));
+        assertEquals(200, bank.controller().getBalance(bank.owner));
+        bank.takeCardBack(bank.owner);
+        bank.game.tick(10);
+        bank.rightClick(bank.owner);
+        assertEquals(1, bank.count(bank.owner, ModItems.CURRENCY_NOTE_20.get()));
+    }
+
+    @Test
+    void refreshShowsTheNewBalanceAndReceiptsComeOutWithTheTray() {
+        AtmWorld bank = AtmWorld.inSession();
+        bank.click(bank.owner, 140);
+        assertTrue(bank.atm().isReceiptRequested());
+        bank.deposit(bank.owner, ModItems.CURRENCY_NOTE_10.get());
+        ServerPlayer bob = bank.game.join("Bob", 0);
+        bank.controller().credit(bob, 100);
+        bank.controller().transfer(bob, "Owner", 30);
+        bank.click(bank.owner, 143);
+        assertEquals(130, bank.atm().getCachedBalanceCentums());
+        bank.click(bank.owner, 141);
+
+        bank.takeCardBack(bank.owner);
+        bank.game.tick(10);
+        bank.rightClick(bank.owner);
+        assertEquals(java.util.List.of("Deposit Receipt", "Account Statement Receipt"), bank.names(bank.owner, ModItems.RECEIPT.get()));
+    }
+}

@@ -1,0 +1,81 @@
+package com.jalbevex.createnetworking.atm;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.jalbevex.createnetworking.content.economics.assets.AtmVisualAssetBinding;
+import com.jalbevex.createnetworking.content.economics.assets.AtmVisualAssetSlot;
+import com.jalbevex.createnetworking.content.economics.atm.AtmDisplayState;
+import com.jalbevex.createnetworking.content.economics.atm.AtmMenu;
+import com.jalbevex.createnetworking.registry.ModItems;
+
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.ItemStack;
+import org.junit.jupiter.api.Test;
+
+/** Job 5: the settings pages. */
+class AtmSettingsTest {
+    private static AtmWorld linkedWithMenu() {
+        AtmWorld bank = new AtmWorld();
+        bank.link();
+        bank.rightClick(bank.owner);
+        return bank;
+    }
+
+    @Test
+    void idleScreenChoiceSwitchesBetweenInsertCardAndBankLogo() {
+        AtmWorld bank = linkedWithMenu();
+        assertEquals(AtmDisplayState.INSERT_CARD, bank.atm().getDisplayState());
+        bank.click(bank.owner, 15);
+        assertEquals(AtmDisplayState.IDLE, bank.atm().getDisplayState());
+    }
+
+    @Test
+    void cropMovesAndZoomsStayInsideTheSourceImage() {
+        AtmWorld bank = linkedWithMenu();
+        bank.click(bank.owner, 24);
+        assertEquals(776, bank.atm().getDisplayCropWidth());
+        assertEquals(523, bank.atm().getDisplayCropHeight());
+        assertEquals(32, bank.atm().getDisplayCropX());
+        for (int i = 0; i < 20; i++) bank.click(bank.owner, 24);
+        assertEquals(240, bank.atm().getDisplayCropWidth());
+        for (int i = 0; i < 60; i++) bank.click(bank.owner, 21);
+        for (int i = 0; i < 60; i++) bank.click(bank.owner, 23);
+        assertEquals(840 - 240, bank.atm().getDisplayCropX());
+        assertEquals(840 - bank.atm().getDisplayCropHeight(), bank.atm().getDisplayCropY());
+        for (int i = 0; i < 20; i++) bank.click(bank.owner, 25);
+        assertEquals(840, bank.atm().getDisplayCropWidth());
+        assertEquals(0, bank.atm().getDisplayCropX());
+        bank.click(bank.owner, 26);
+        assertEquals(135, bank.atm().getDisplayCropY());
+        assertEquals(566, bank.atm().getDisplayCropHeight());
+    }
+
+    @Test
+    void resetSetupRestoresDefaultsAndDropsCustomScreensButKeepsTheLink() {
+        AtmWorld bank = linkedWithMenu();
+        bank.atm().setVisualAssetBinding(AtmVisualAssetSlot.MENU_LOGO, AtmVisualAssetBinding.staticImage("a".repeat(64), 32, 32), bank.owner);
+        bank.click(bank.owner, 12);
+        bank.click(bank.owner, 17);
+        assertFalse(bank.atm().isConfigured());
+        assertEquals("Bank Name", bank.atm().getBankName());
+        assertEquals(0, bank.atm().getCustomVisualAssetCount());
+        assertEquals(AtmDisplayState.OFF, bank.atm().getDisplayState());
+        assertTrue(bank.controller().isLinkedAtm(bank.atmPos));
+    }
+
+    @Test
+    void onlyTheOwnerOpensTheControllersCashReserve() {
+        AtmWorld bank = linkedWithMenu();
+        bank.controller().setItem(0, new ItemStack(ModItems.CURRENCY_NOTE_100.get(), 3));
+        bank.click(bank.owner, 152);
+        AtmMenu menu = (AtmMenu) bank.owner.containerMenu;
+        assertEquals(AtmMenu.VIEW_RESERVE, menu.getViewMode());
+        menu.quickMoveStack(bank.owner, 9);
+        assertEquals(3, bank.count(bank.owner, ModItems.CURRENCY_NOTE_100.get()));
+
+        ServerPlayer stranger = bank.game.join("Stranger", 0);
+        bank.rightClick(stranger);
+        bank.click(stranger, 152);
+        assertEquals(AtmMenu.VIEW_NONE, ((AtmMenu) stranger.containerMenu).getViewMode());
+    }
+}

@@ -1,0 +1,126 @@
+package com.jalbevex.createnetworking.atm;
+
+import com.jalbevex.createnetworking.TestGame;
+import com.jalbevex.createnetworking.content.economics.atm.AtmBlockEntity;
+import com.jalbevex.createnetworking.content.economics.controller.EconomicControllerBlockEntity;
+import com.jalbevex.createnetworking.registry.ModItems;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.ItemLike;
+
+/** A bank as a player builds it: an Economic Controller and an ATM placed from items, linked with the Network Connector. */
+class AtmWorld {
+    final TestGame game = new TestGame();
+    final ServerPlayer owner = game.join("Owner", 0);
+    final BlockPos controllerPos = new BlockPos(2, 1, 0), atmPos = new BlockPos(0, 1, 0);
+
+    AtmWorld() {
+        game.place(owner, ModItems.ECONOMIC_CONTROLLER.get(), controllerPos);
+        game.place(owner, ModItems.ATM.get(), atmPos);
+    }
+
+    AtmBlockEntity atm() { return (AtmBlockEntity) game.level.getBlockEntity(atmPos); }
+
+    EconomicControllerBlockEntity controller() { return (EconomicControllerBlockEntity) game.level.getBlockEntity(controllerPos); }
+
+    /** Network Connector: click the ATM, then the controller. */
+    void link() {
+        ItemStack connector = new ItemStack(ModItems.NETWORK_CONNECTOR.get());
+        game.useOn(owner, connector, atmPos, Direction.UP);
+        game.useOn(owner, connector, controllerPos, Direction.UP);
+    }
+
+    /** The owner right-clicks the unconfigured ATM, waits out the boot, types a bank name and saves. */
+    void setUp(String name) {
+        rightClick(owner);
+        game.tick(40);
+        click(owner, 1000);
+        for (char c : name.toCharArray())
+            click(owner, 2000 + c);
+        click(owner, 16);
+    }
+
+    void rightClick(ServerPlayer player) { game.useOn(player, ItemStack.EMPTY, atmPos, Direction.NORTH); }
+
+    /** The player inserts the card; the session menu opens after the boot. */
+    void insert(ServerPlayer player, ItemStack card) {
+        game.useOn(player, card, atmPos, Direction.NORTH);
+        game.tick(40);
+    }
+
+    ItemStack card() { return new ItemStack(ModItems.BANK_CARD_BLUE.get()); }
+
+    void click(ServerPlayer player, int buttonId) { player.handleContainerButtonClick(player.containerMenu.containerId, buttonId); }
+
+    void give(ServerPlayer player, ItemLike item, int count) { player.getInventory().add(new ItemStack(item, count)); }
+
+    int count(ServerPlayer player, ItemLike item) {
+        int total = 0;
+        for (int slot = 0; slot < player.getInventory().getContainerSize(); slot++)
+            if (player.getInventory().getItem(slot).is(item.asItem()))
+                total += player.getInventory().getItem(slot).getCount();
+        return total;
+    }
+
+    java.util.List<String> names(ServerPlayer player, ItemLike item) {
+        java.util.List<String> names = new java.util.ArrayList<>();
+        for (int slot = 0; slot < player.getInventory().getContainerSize(); slot++)
+            if (player.getInventory().getItem(slot).is(item.asItem()))
+                names.add(player.getInventory().getItem(slot).getHoverName().getString());
+        return names;
+    }
+
+    static String last(java.util.List<net.minecraft.network.chat.Component> messages) {
+        return messages.isEmpty() ? "" : messages.getLast().getString();
+    }
+
+    /** Linked bank with the owner's session open. */
+    static AtmWorld inSession() {
+        AtmWorld bank = new AtmWorld();
+        bank.link();
+        bank.insert(bank.owner, bank.card());
+        return bank;
+    }
+
+    /** Shift-clicks the player's stack of that item in the open menu (the server half of a shift-click). */
+    void shiftClick(ServerPlayer player, ItemLike item) {
+        var slots = player.containerMenu.slots;
+        for (int index = 36; index < slots.size(); index++)
+            if (slots.get(index).getItem().is(item.asItem())) {
+                player.containerMenu.quickMoveStack(player, index);
+                return;
+            }
+        throw new AssertionError("no " + item + " in the inventory");
+    }
+
+    /** Deposit page, the given cash shift-clicked into the slots, Confirm Deposit. */
+    void deposit(ServerPlayer player, ItemLike... notes) {
+        click(player, 151);
+        for (ItemLike note : notes) {
+            give(player, note, 1);
+            shiftClick(player, note);
+        }
+        click(player, 153);
+    }
+
+    /** Right-clicks the ATM with the card and returns the action-bar answer. */
+    String tryCard(ServerPlayer player, ItemStack card) {
+        game.useOn(player, card, atmPos, Direction.NORTH);
+        return last(player.actionBarMessages);
+    }
+
+    /** Finish Session, wait for the card slot, take the card: it is removed from the inventory and returned. */
+    ItemStack takeCardBack(ServerPlayer player) {
+        click(player, 142);
+        game.tick(12);
+        rightClick(player);
+        for (int slot = 0; slot < player.getInventory().getContainerSize(); slot++)
+            if (player.getInventory().getItem(slot).getItem() instanceof com.jalbevex.createnetworking.content.economics.item.BankCardItem)
+                return player.getInventory().removeItemNoUpdate(slot);
+        throw new AssertionError("no card came back");
+    }
+}

@@ -1577,7 +1577,7 @@ public class EconomicControllerBlockEntity extends OwnedEconomicsBlockEntity imp
             desired = current.isError()
                     ? current.toggledErrorFrame()
                     : EconomicControllerVisualState.ERROR_A;
-        } else if (screenBindings.isEmpty() && linkedAtms.isEmpty() && isEmpty()) {
+        } else if (screenBindings.isEmpty() && linkedAtms.isEmpty() && isEmpty() && linkedTradeTerminals.isEmpty() && getPickupStations().isEmpty() && marketData.getStorageLinkPositions().isEmpty()) {
             desired = EconomicControllerVisualState.OFF;
         } else {
             desired = EconomicControllerVisualState.ON;
@@ -1813,9 +1813,10 @@ public class EconomicControllerBlockEntity extends OwnedEconomicsBlockEntity imp
         }
         orderNetwork.load(tag.getCompound(ORDER_NETWORK_TAG), registries);
         marketData.load(tag.getCompound(MARKET_DATA_TAG), registries, false);
+        clientCashReserveValueCentums = Math.max(0L, tag.getLong(CLIENT_RESERVE_TAG)); // update packets arrive here too
 
-        // Identify mode does not survive a reload.
-        identifyUntilTick = -1L;
+        // Identify mode does not survive a reload (saves omit it; update packets carry it).
+        identifyUntilTick = tag.contains(IDENTIFY_UNTIL_TAG) ? tag.getLong(IDENTIFY_UNTIL_TAG) : -1L;
     }
 
     private void writeLinkedAtms(CompoundTag tag) {

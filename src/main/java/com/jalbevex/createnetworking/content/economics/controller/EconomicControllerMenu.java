@@ -258,8 +258,7 @@ public class EconomicControllerMenu extends AbstractContainerMenu {
 			case BUTTON_SAVE_BANK_NAME -> controller.setBankName(player, this.pendingBankName.toString());
 			case BUTTON_RESET_BRANDING_OVERRIDES -> controller.resetBrandingOverrides(player);
 			case BUTTON_ADD_CATEGORY -> {
-				controller.addMarketCategory(player, held);
-				this.selectedCategoryIndex = Math.max(0, controller.getMarketCategories().size() - 1);
+				controller.addMarketCategory(player, held); // the selection stays where the screen shows it
 				this.refreshPendingCategoryName(controller);
 			}
 			case BUTTON_SAVE_CATEGORY_NAME -> controller.renameMarketCategory(player, this.selectedCategoryIndex, this.pendingCategoryName.toString());

@@ -236,10 +236,10 @@ public class EconomicControllerScreen extends AbstractSimiContainerScreen<Econom
         categoryVisibleButton = addRenderableWidget(Button.builder(Component.literal("Visible"), ignored -> sendButton(23))
                 .bounds(x + 266, y + 160, 104, 18)
                 .build());
-        categoryMoveUpButton = addRenderableWidget(Button.builder(Component.literal("Up"), ignored -> sendButton(24))
+        categoryMoveUpButton = addRenderableWidget(Button.builder(Component.literal("Up"), ignored -> { sendButton(24); selectedCategoryIndex = Math.max(0, selectedCategoryIndex - 1); })
                 .bounds(x + 266, y + 190, 50, 18)
                 .build());
-        categoryMoveDownButton = addRenderableWidget(Button.builder(Component.literal("Down"), ignored -> sendButton(25))
+        categoryMoveDownButton = addRenderableWidget(Button.builder(Component.literal("Down"), ignored -> { sendButton(25); selectedCategoryIndex = Math.min(countCategories() - 1, selectedCategoryIndex + 1); })
                 .bounds(x + 320, y + 190, 50, 18)
                 .build());
         categoryRemoveButton = addRenderableWidget(Button.builder(Component.literal("Remove"), ignored -> sendButton(26))
@@ -765,6 +765,7 @@ public class EconomicControllerScreen extends AbstractSimiContainerScreen<Econom
         int firstOnPage = Math.min(items.size() - 1, Math.max(0, productPage * PRODUCT_ROWS));
         selectedStockIndex = firstOnPage;
         selectedStockKey = marketStackKey(items.get(selectedStockIndex).stack());
+        sendButton(800 + selectedStockIndex); // the server's selection follows the row shown selected
     }
 
     private static String marketStackKey(ItemStack stack) {

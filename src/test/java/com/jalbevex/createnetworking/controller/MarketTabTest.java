@@ -1,0 +1,85 @@
+package com.jalbevex.createnetworking.controller;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import com.jalbevex.createnetworking.content.economics.controller.EconomicControllerMenu;
+import com.jalbevex.createnetworking.content.economics.market.MarketCategory;
+import com.jalbevex.createnetworking.content.economics.market.MarketProduct;
+import com.jalbevex.createnetworking.content.economics.market.MarketStockEntry;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+
+/** Job 4: Market tab — categories, listings from the warehouse, and the snapshot the open screen receives. */
+class MarketTabTest {
+    static final BlockPos VAULT = new BlockPos(-3, 1, 2);
+
+    @Test
+    void categoriesAreAddedRenamedIconedHiddenMovedAndRemoved() {
+        Bank bank = new Bank();
+        bank.open();
+        bank.owner.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.BOOK));
+
+        bank.click(20, 307); // + Category, then its row
+        bank.type("Gems", 140000, 141000, 21);
+        bank.owner.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.WRITTEN_BOOK));
+        bank.click(22, 23, 24);
+        List<MarketCategory> categories = bank.controller().getMarketCategories();
+        assertEquals(8, categories.size());
+        MarketCategory gems = categories.get(6);
+        assertEquals("Gems", gems.name());
+        assertTrue(gems.icon().is(Items.WRITTEN_BOOK));
+        assertFalse(gems.visible());
+
+        bank.click(26); // removes the selected category (Gems, now at 6)
+        assertEquals(List.of("Building", "Metals", "Ores", "Tools", "Wood", "Redstone", "Other"),
+                bank.controller().getMarketCategories().stream().map(MarketCategory::name).toList());
+    }
+
+    @Test
+    void warehouseItemsAreOfferedForSalePricedRecategorisedToggledAndRemoved() {
+        Bank bank = new Bank();
+        bank.storage(VAULT, new ItemStack(Items.IRON_INGOT, 20), new ItemStack(Items.BOOK, 3));
+        bank.connect(VAULT.relative(net.minecraft.core.Direction.EAST), bank.controllerPos);
+        bank.open();
+        List<MarketStockEntry> warehouse = bank.controller().getManageableMarketItems();
+        assertEquals(List.of(3L, 20L), warehouse.stream().map(MarketStockEntry::count).toList()); // book, iron (by id)
+
+        bank.click(301, 801, 39); // Metals, iron ingot, Offer for Sale
+        bank.click(34, 36, 33);   // +1, +10, -1 credit
+        bank.click(38);           // next category
+        bank.click(32);           // For Sale off
+        MarketProduct iron = bank.controller().getMarketProducts().get(0);
+        assertTrue(iron.stack().is(Items.IRON_INGOT));
+        assertEquals(110L, iron.buyPriceCentums()); // default 1.00 NC + 10.00 NC
+        assertEquals(bank.controller().getMarketCategories().get(2).id(), iron.categoryId());
+        assertFalse(iron.enabled());
+
+        bank.click(31);
+        assertTrue(bank.controller().getMarketProducts().isEmpty());
+    }
+
+    @Test
+    void theOpenScreenReceivesTheWarehouseAndStorageTreeSnapshot() {
+        Bank bank = new Bank();
+        Minecraft client = bank.game.startClient(bank.owner);
+        bank.storage(VAULT, new ItemStack(Items.IRON_INGOT, 20));
+        bank.connect(VAULT.relative(net.minecraft.core.Direction.EAST), bank.controllerPos);
+        bank.open();
+        bank.game.tick(1);
+        client.tick();
+
+        EconomicControllerMenu menu = (EconomicControllerMenu) client.player.containerMenu;
+        List<MarketStockEntry> items = menu.getMarketItemsForDisplay(null);
+        assertEquals(1, items.size());
+        assertEquals(20L, items.get(0).count());
+        assertEquals(1, menu.getStorageTreeForDisplay(null).size());
+    }
+}

@@ -91,7 +91,6 @@ class AtmCustomScreenClientTest {
         ServerPlayer bob = bank.game.join("Bob", 0);
         mc = bank.game.startClient(bob);
         forgetTexturesInMemory();
-        bank.game.level.sendBlockUpdated(bank.atmPos, bank.atm().getBlockState(), bank.atm().getBlockState(), 3); // chunk sent on join
         bank.rightClick(bob);
         String logoHash = hash(logo), screenHash = hash(screen);
         runUntil(() -> AtmAssetClientCache.isReady(logoHash) && AtmAssetClientCache.isReady(screenHash));

@@ -95,6 +95,10 @@ public class Minecraft {
         minecraft.player = new LocalPlayer(minecraft, minecraft.level, serverPlayer.getGameProfile());
         minecraft.player.syncFrom(serverPlayer);
         minecraft.gameMode = new MultiPlayerGameMode(minecraft);
+        serverLevel.getLoadedBlocks().forEach((pos, state) -> {
+            BlockEntity blockEntity = serverLevel.getBlockEntity(pos);
+            minecraft.level.handleChunkBlock(pos, state, blockEntity == null ? null : blockEntity.getUpdateTag(serverLevel.registryAccess()));
+        });
         serverLevel.blockUpdateListeners.add(pos -> minecraft.sendBlockUpdate(serverLevel, pos));
         serverPlayer.menuHook = menu -> minecraft.sendMenu(serverPlayer, menu);
         PacketDistributor.serverPlayerOfClient = () -> serverPlayer;

@@ -35,6 +35,15 @@ public class ClientLevel extends Level {
         }
     }
 
+    /** What joining brings for one loaded block: its state, then its block entity's update tag (handleUpdateTag). */
+    public void handleChunkBlock(BlockPos pos, BlockState state, @Nullable CompoundTag updateTag) {
+        knownPositions.add(pos);
+        setBlock(pos, state, Block.UPDATE_CLIENTS);
+        BlockEntity blockEntity = getBlockEntity(pos);
+        if (blockEntity != null && updateTag != null)
+            blockEntity.handleUpdateTag(updateTag, registryAccess());
+    }
+
     public void setTimeFromServer(long gameTime, long dayTime) {
         this.gameTime = gameTime;
         this.dayTime = dayTime;

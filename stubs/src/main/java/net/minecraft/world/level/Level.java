@@ -182,6 +182,11 @@ public abstract class Level implements LevelReader {
         return entities;
     }
 
+    /** Host: every block that is not air, as the chunks a joining client receives hold them. */
+    public Map<BlockPos, BlockState> getLoadedBlocks() {
+        return Map.copyOf(states);
+    }
+
     @Nullable
     public <T, C> T getCapability(BlockCapability<T, C> capability, BlockPos pos, @Nullable C context) {
         return capability.getCapability(this, pos, null, null, context);

@@ -442,7 +442,7 @@ public class CompactFuseBlockEntity extends KineticBlockEntity implements IHaveG
         pendingTrip = compound.getBoolean("PendingTrip");
         previousRedstonePowered = compound.getBoolean("PreviousRedstonePowered");
         lastOverload = compound.getBoolean("LastOverload");
-        noPower = compound.contains("NoPower") ? compound.getBoolean("NoPower") : observedCapacity <= 0.0F;
+        noPower = compound.contains("NoPower") ? compound.getBoolean("NoPower") : compound.getFloat("ObservedCapacity") <= 0.0F;
 
         if (compound.contains("InstalledFuse")) {
             installedFuse = FuseTier.fromId(compound.getString("InstalledFuse"));

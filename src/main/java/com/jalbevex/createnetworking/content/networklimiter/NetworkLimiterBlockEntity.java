@@ -177,7 +177,7 @@ public class NetworkLimiterBlockEntity extends GeneratingKineticBlockEntity impl
                     || !(level.getBlockEntity(protectedPos) instanceof NetworkLimiterBlockEntity protectedLimiter)) {
                 continue;
             }
-            if (protectedLimiter.getInputAnchor() == anchor && !protectedLimiter.isSafetyBreaker()) {
+            if (protectedLimiter.getInputAnchor() == anchor && !protectedLimiter.isSafetyBreaker() && !protectedLimiter.hasSafetyLink()) {
                 candidates.add(protectedPos);
             }
         }
@@ -578,6 +578,11 @@ public class NetworkLimiterBlockEntity extends GeneratingKineticBlockEntity impl
         foreignOutputCapacity = breakdown.localCapacitySu();
         transferredOutputSources = breakdown.transferredSourceCount();
         transferredOutputCapacity = breakdown.transferredCapacitySu();
+        float own = outputNetwork.sources.containsKey(this) ? Math.min(outputNetwork.getActualCapacityOf(this), getLocallyForwardableCapacitySu()) : 0.0F;
+        if (own > 0.01F) { // this limiter's own output is not local generation on its customer side
+            foreignOutputSources--;
+            foreignOutputCapacity = Math.max(0.0F, foreignOutputCapacity - own);
+        }
     }
 
     public void flipDirection() {

@@ -305,7 +305,6 @@ public class NetworkLimiterDisplaySource extends DisplaySource {
         String normalized = status.toLowerCase(Locale.ROOT);
         return normalized.contains("fault")
                 || normalized.contains("overload")
-                || normalized.contains("safety")
                 || normalized.contains("capacity exceeded")
                 || normalized.contains("cooldown")
                 || normalized.contains("measuring")
@@ -313,7 +312,6 @@ public class NetworkLimiterDisplaySource extends DisplaySource {
                 || normalized.contains("recovery")
                 || normalized.contains("still overloaded")
                 || normalized.contains("probe")
-                || normalized.contains("disabled")
                 || normalized.contains("bypass")
                 || normalized.contains("miswired")
                 || normalized.contains("tripped");

@@ -35,12 +35,12 @@ public abstract class GeneratingKineticBlockEntity extends KineticBlockEntity {
         super.removeSource();
     }
 
-    /** Re-propagates after the generated speed changed: 0 with nothing driving it detaches, anything else (re)attaches. */
+    /** Re-propagates: 0 with nothing driving it detaches, anything else (re)attaches, also at an unchanged speed. */
     public void updateGeneratedRotation() {
         if (level == null || level.isClientSide)
             return;
         float generated = getGeneratedSpeed();
-        if (getTheoreticalSpeed() == generated && (generated == 0 || hasNetwork()) && !hasSource())
+        if (generated == 0 && getTheoreticalSpeed() == 0 && !hasNetwork() && !hasSource())
             return;
         if (generated == 0 && !hasSource() && !RotationPropagator.isDrivenByNeighbour(level, this)) {
             detachKinetics();

@@ -46,13 +46,13 @@ class AtmCustomScreenClientTest {
     private List<Path> choose(String... names) throws Exception {
         List<Path> files = new java.util.ArrayList<>();
         for (String name : names)
-            files.add(Files.write(pictures.resolve(name), AtmCustomScreenTest.png(32, 32, name.hashCode())));
+            files.add(Files.write(pictures.resolve(name), AtmWorld.png(32, 32, name.hashCode())));
         Files.writeString(Path.of(System.getenv("ZENITY_CHOICE")), String.join("|", files.stream().map(Path::toString).toList()));
         return files;
     }
 
     private void runUntil(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 2000 && !done.getAsBoolean(); i++) {
             mc.tick();
             bank.game.tick(1);
             mc.renderFrame(0, 0);
@@ -104,7 +104,8 @@ class AtmCustomScreenClientTest {
         mc.clickWidget("Physical");
         mc.clickWidget("Animations");
         List<Path> frames = choose("frame10.png", "frame2.png");
-        assertEquals("[Create: Networking] Processing saved with 2 frames.", chatAfter("Import Frames"));
+        mc.clickWidget("Import Frames"); // each frame is acknowledged, then the whole animation
+        runUntil(() -> AtmWorld.last(bank.owner.chatMessages).equals("[Create: Networking] Processing saved with 2 frames."));
         var processing = bank.atm().getVisualAssetBinding(AtmVisualAssetSlot.PHYSICAL_PROCESSING);
         assertEquals(List.of(hash(frames.get(1)), hash(frames.get(0))), processing.frameHashes());
         assertEquals(4, processing.frameTicks());

@@ -88,7 +88,7 @@ class AtmRulesTest {
     void storeAcceptsOnlyRealPngsOfAllowedSizeWhoseChecksumMatches() throws Exception {
         AtmWorld bank = new AtmWorld();
         var folder = EconomicsAssetStore.assetFolder(bank.game.server);
-        byte[] good = AtmCustomScreenTest.png(16, 16, 7), tiny = AtmCustomScreenTest.png(8, 64, 7), text = "not a png at all".getBytes();
+        byte[] good = AtmWorld.png(16, 16, 7), tiny = AtmWorld.png(8, 64, 7), text = "not a png at all".getBytes();
         var stored = EconomicsAssetStore.validateAndStore(folder, good, EconomicsAssetStore.sha256(good));
         assertEquals(16, stored.width());
         assertTrue(EconomicsAssetStore.assetExists(bank.game.server, stored.hash()));

@@ -74,6 +74,14 @@ class AtmWorld {
         return names;
     }
 
+    static byte[] png(int width, int height, int rgb) throws Exception {
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(width, height, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        image.setRGB(0, 0, rgb);
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(image, "png", out);
+        return out.toByteArray();
+    }
+
     static String last(java.util.List<net.minecraft.network.chat.Component> messages) {
         return messages.isEmpty() ? "" : messages.getLast().getString();
     }

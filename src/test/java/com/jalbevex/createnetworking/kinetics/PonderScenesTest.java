@@ -3,6 +3,7 @@ package com.jalbevex.createnetworking.kinetics;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.Stream;
 import java.util.stream.Collectors;
 
@@ -15,6 +16,7 @@ import net.createmod.ponder.foundation.PonderIndex;
 import net.createmod.ponder.foundation.PonderScene;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.level.block.Block;
 
 import org.junit.jupiter.api.Test;
@@ -33,6 +35,10 @@ class PonderScenesTest {
             "contract_anchor", ModBlocks.CONTRACT_ANCHOR.get(), "compact_fuse", ModBlocks.COMPACT_FUSE.get(), "tjc_sicherung", AllBlocks.CLUTCH.get());
         var ours = PonderIndex.getScenes().stream().filter(s -> s.schematic().getNamespace().equals("createnetworking")).toList();
         assertEquals(6, ours.size());
+        assertEquals(Map.of(key(ModItems.NETWORK_LIMITER.get()), Set.of("network_limiter", "network_failsafes"),
+                key(ModItems.CONTRACT_ANCHOR.get()), Set.of("contract_anchor", "network_failsafes"),
+                key(ModItems.COMPACT_FUSE.get()), Set.of("compact_fuse", "tjc_sicherung")),
+            ours.stream().collect(Collectors.groupingBy(PonderIndex.SceneEntry::component, Collectors.mapping(e -> e.schematic().getPath(), Collectors.toSet()))));
         for (var entry : ours) {
             String name = entry.schematic().getPath();
             PonderScene scene = entry.create();
@@ -43,7 +49,12 @@ class PonderScenesTest {
         }
         var tag = PonderIndex.getTags().get(ResourceLocation.fromNamespaceAndPath("createnetworking", "network_protection"));
         assertTrue(tag.registered && tag.inIndex);
+        assertEquals(ModItems.NETWORK_LIMITER.get(), tag.icon);
         assertEquals(Stream.of(ModItems.NETWORK_LIMITER, ModItems.CONTRACT_ANCHOR, ModItems.COMPACT_FUSE)
-            .map(i -> BuiltInRegistries.ITEM.getKey(i.get())).collect(Collectors.toSet()), tag.components);
+            .map(i -> key(i.get())).collect(Collectors.toSet()), tag.components);
+    }
+
+    private static ResourceLocation key(Item item) {
+        return BuiltInRegistries.ITEM.getKey(item);
     }
 }

@@ -1,4 +1,4 @@
-// Host-only helper for the stand-in NBT: the number and int/long array tags (Minecraft's ByteTag, IntTag, LongArrayTag...).
+// Stand-in for Minecraft's number and array tags (ByteTag, IntTag, LongTag, FloatTag, DoubleTag, IntArrayTag, LongArrayTag...): one class for all.
 package net.minecraft.nbt;
 
 import java.io.DataInput;

@@ -130,8 +130,5 @@ public enum Direction implements StringRepresentable {
             this.step = step;
         }
 
-        public int getStep() {
-            return step;
-        }
     }
 }

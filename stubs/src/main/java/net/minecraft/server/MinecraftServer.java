@@ -25,7 +25,6 @@ public class MinecraftServer {
     private final PlayerList playerList = new PlayerList(this);
     private final Commands commands = new Commands();
     private final Path worldDirectory;
-    private int tickCount;
 
     /** Built by the loader once the mod is loaded; the thread that builds it is the server thread. */
     public MinecraftServer(Path worldDirectory) {
@@ -61,14 +60,6 @@ public class MinecraftServer {
         return commands;
     }
 
-    public CommandSourceStack createCommandSourceStack() {
-        return new CommandSourceStack(this, overworld, null, 4);
-    }
-
-    public int getTickCount() {
-        return tickCount;
-    }
-
     public boolean isSameThread() {
         return Thread.currentThread() == serverThread;
     }
@@ -83,7 +74,6 @@ public class MinecraftServer {
 
     /** One server tick: queued tasks, the level (block entity tickers), the players (menu sync), then ServerTickEvent.Post. */
     public void tick() {
-        tickCount++;
         for (Runnable task; (task = tasks.poll()) != null; )
             task.run();
         overworld.tick();

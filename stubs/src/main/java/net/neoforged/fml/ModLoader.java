@@ -84,10 +84,6 @@ public final class ModLoader {
         return mods;
     }
 
-    public static List<ModContainer> getMods() {
-        return mods == null ? List.of() : Collections.unmodifiableList(mods);
-    }
-
     private static ClassLoader loader() {
         return ModLoader.class.getClassLoader();
     }

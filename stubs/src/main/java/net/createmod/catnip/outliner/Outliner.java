@@ -57,8 +57,5 @@ public class Outliner {
             return colour;
         }
 
-        public float getLineWidth() {
-            return lineWidth;
-        }
     }
 }

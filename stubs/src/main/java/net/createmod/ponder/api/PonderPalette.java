@@ -11,7 +11,4 @@ public enum PonderPalette {
         this.colour = colour;
     }
 
-    public int getColor() {
-        return colour;
-    }
 }

@@ -95,10 +95,6 @@ public abstract class Entity {
         return !removed;
     }
 
-    public void discard() {
-        removed = true;
-    }
-
     // Walks the look ray from the eyes in small steps to the first non-air block.
     public HitResult pick(double range, float partialTicks, boolean hitFluids) {
         double pitch = Math.toRadians(xRot), yaw = Math.toRadians(yRot);

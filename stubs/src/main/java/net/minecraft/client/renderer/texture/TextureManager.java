@@ -15,7 +15,4 @@ public class TextureManager {
             old.close();
     }
 
-    public AbstractTexture getTexture(ResourceLocation path) {
-        return byPath.get(path);
-    }
 }

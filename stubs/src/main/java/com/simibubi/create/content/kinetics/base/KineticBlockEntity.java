@@ -109,10 +109,6 @@ public class KineticBlockEntity extends SmartBlockEntity implements IHaveGoggleI
         return RotationPropagator.getOrCreateNetwork(this);
     }
 
-    public boolean isOverStressed() {
-        return overStressed;
-    }
-
     /** Base stress per RPM; the network multiplies it by |speed|. */
     public float calculateStressApplied() {
         lastStressApplied = 0;

@@ -49,11 +49,6 @@ public class PackagerBlockEntity extends SmartBlockEntity {
         setChanged();
     }
 
-    /** Host: the packages not yet delivered. */
-    public List<ItemStack> getQueuedPackages() {
-        return queuedPackages;
-    }
-
     @Override
     public void tick() {
         super.tick();

@@ -3,7 +3,6 @@ package com.jalbevex.createnetworking.content.economics.common;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.Level;
@@ -60,10 +59,6 @@ public abstract class DirectionalOwnedEconomicsBlock extends BaseEntityBlock {
     @Override
     public void setPlacedBy(Level level, BlockPos pos, BlockState state, @Nullable LivingEntity placer, ItemStack stack) {
         super.setPlacedBy(level, pos, state, placer, stack);
-        if (!level.isClientSide && placer instanceof Player player
-                && level.getBlockEntity(pos) instanceof OwnedEconomicsBlockEntity owned && !owned.hasOwner()) {
-            owned.claimOwner(player);
-            level.sendBlockUpdated(pos, state, state, Block.UPDATE_CLIENTS);
-        }
+        HorizontalOwnedEconomicsBlock.claimForPlacer(level, pos, state, placer);
     }
 }

@@ -1,7 +1,11 @@
 package com.jalbevex.createnetworking.content.economics.common;
 
+import com.jalbevex.createnetworking.registry.ModItems;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.ItemInteractionResult;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
@@ -17,6 +21,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.block.state.properties.DirectionProperty;
+import net.minecraft.world.phys.BlockHitResult;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -57,9 +62,23 @@ public abstract class HorizontalOwnedEconomicsBlock extends BaseEntityBlock {
         return RenderShape.MODEL;
     }
 
+    /** Lets the Network Connector's useOn through; any other item goes on to the block's default interaction. */
+    @Override
+    protected ItemInteractionResult useItemOn(ItemStack stack, BlockState state, Level level, BlockPos pos,
+                                              Player player, InteractionHand hand, BlockHitResult hitResult) {
+        return stack.is(ModItems.NETWORK_CONNECTOR.get())
+                ? ItemInteractionResult.SKIP_DEFAULT_BLOCK_INTERACTION
+                : ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION;
+    }
+
     @Override
     public void setPlacedBy(Level level, BlockPos pos, BlockState state, @Nullable LivingEntity placer, ItemStack stack) {
         super.setPlacedBy(level, pos, state, placer, stack);
+        claimForPlacer(level, pos, state, placer);
+    }
+
+    /** The player who places an unowned device becomes its owner. */
+    static void claimForPlacer(Level level, BlockPos pos, BlockState state, @Nullable LivingEntity placer) {
         if (!level.isClientSide && placer instanceof Player player
                 && level.getBlockEntity(pos) instanceof OwnedEconomicsBlockEntity owned && !owned.hasOwner()) {
             owned.claimOwner(player);

@@ -56,11 +56,8 @@ public class OrderInterfaceBlock extends HorizontalOwnedEconomicsBlock {
     @Override
     protected ItemInteractionResult useItemOn(ItemStack stack, BlockState state, Level level, BlockPos pos,
                                               Player player, InteractionHand hand, BlockHitResult hitResult) {
-        if (stack.is(ModItems.NETWORK_CONNECTOR.get())) {
-            return ItemInteractionResult.SKIP_DEFAULT_BLOCK_INTERACTION;
-        }
         if (!stack.is(ModItems.ORDER_TICKET.get())) {
-            return ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION;
+            return super.useItemOn(stack, state, level, pos, player, hand, hitResult);
         }
         if (level.isClientSide) {
             return ItemInteractionResult.SUCCESS;

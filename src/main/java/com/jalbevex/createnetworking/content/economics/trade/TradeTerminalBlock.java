@@ -3,18 +3,14 @@ package com.jalbevex.createnetworking.content.economics.trade;
 import com.mojang.serialization.MapCodec;
 import com.jalbevex.createnetworking.content.economics.common.HorizontalOwnedEconomicsBlock;
 import com.jalbevex.createnetworking.registry.ModBlockEntities;
-import com.jalbevex.createnetworking.registry.ModItems;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
-import net.minecraft.world.ItemInteractionResult;
 import net.minecraft.world.SimpleMenuProvider;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.BaseEntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -49,15 +45,6 @@ public class TradeTerminalBlock extends HorizontalOwnedEconomicsBlock {
     public <T extends BlockEntity> BlockEntityTicker<T> getTicker(Level level, BlockState state, BlockEntityType<T> type) {
         return createTickerHelper(type, ModBlockEntities.TRADE_TERMINAL.get(),
                 (tickLevel, tickPos, tickState, tickEntity) -> TradeTerminalBlockEntity.serverTick(tickLevel, tickPos, tickState, tickEntity));
-    }
-
-    @Override
-    protected ItemInteractionResult useItemOn(ItemStack stack, BlockState state, Level level, BlockPos pos,
-                                              Player player, InteractionHand hand, BlockHitResult hitResult) {
-        if (stack.is(ModItems.NETWORK_CONNECTOR.get())) {
-            return ItemInteractionResult.SKIP_DEFAULT_BLOCK_INTERACTION;
-        }
-        return ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION;
     }
 
     @Override

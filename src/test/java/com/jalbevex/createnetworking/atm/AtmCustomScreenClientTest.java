@@ -18,7 +18,6 @@ import com.jalbevex.createnetworking.content.economics.assets.EconomicsAssetStor
 import com.jalbevex.createnetworking.content.economics.assets.client.AtmAssetClientCache;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.server.level.ServerPlayer;
 
 /**
@@ -32,14 +31,9 @@ class AtmCustomScreenClientTest {
 
     /** Linked (so auto-configured) ATM; the owner's client opens it and clicks the settings cog. */
     private void openSettings() {
-        mc = bank.game.startClient(bank.owner);
         bank.link();
-        bank.rightClick(bank.owner);
-        mc.tick();
-        AbstractWidget deposit = (AbstractWidget) mc.screen.children().stream()
-                .filter(child -> child instanceof AbstractWidget widget && widget.getMessage().getString().equals("Deposit")).findFirst().orElseThrow();
-        double[] cog = mc.screen.screenPointFor(deposit.getX() - 14 + 224, deposit.getY() - 58 + 224); // cog at (210,210), 28 wide
-        assertTrue(mc.screen.mouseClicked(cog[0], cog[1], 0));
+        bank.openSettings();
+        mc = bank.mc;
     }
 
     /** PNGs (one colour per name) that the desktop chooser will hand back, in the order given (as zenity prints them). */

@@ -43,9 +43,9 @@ class AtmFinishTest {
     @Test
     void logoutPutsTheCardAndTheDepositSlotsBackIntoTheInventory() {
         AtmWorld bank = AtmWorld.inSession();
-        bank.click(bank.owner, 151);
+        bank.mc.clickWidget("Deposit");
         bank.give(bank.owner, ModItems.CURRENCY_NOTE_50.get(), 1);
-        bank.shiftClick(bank.owner, ModItems.CURRENCY_NOTE_50.get());
+        bank.clickStack(ModItems.CURRENCY_NOTE_50.get(), true);
         bank.game.server.getPlayerList().remove(bank.owner);
         assertFalse(bank.atm().hasActiveSession());
         assertEquals(1, bank.count(bank.owner, ModItems.BANK_CARD_BLUE.get()));
@@ -55,9 +55,9 @@ class AtmFinishTest {
     @Test
     void breakingTheAtmDropsTheCardAndTheDepositSlotsAndUnlinksIt() {
         AtmWorld bank = AtmWorld.inSession();
-        bank.click(bank.owner, 151);
+        bank.mc.clickWidget("Deposit");
         bank.give(bank.owner, ModItems.CURRENCY_COIN_COPPER.get(), 7);
-        bank.shiftClick(bank.owner, ModItems.CURRENCY_COIN_COPPER.get());
+        bank.clickStack(ModItems.CURRENCY_COIN_COPPER.get(), true);
         bank.owner.gameMode.destroyBlock(bank.atmPos);
         var dropped = bank.game.level.getAllEntities().stream().filter(e -> e instanceof ItemEntity)
                 .map(e -> ((ItemEntity) e).getItem()).toList();

@@ -12,13 +12,17 @@ class AtmSessionTest {
     @Test
     void depositThroughTheNineSlotsCreditsTheAccountAndFillsTheReserve() {
         AtmWorld bank = AtmWorld.inSession();
-        bank.click(bank.owner, 151);
+        bank.mc.clickWidget("Deposit");
         bank.give(bank.owner, ModItems.CURRENCY_NOTE_10.get(), 2);
         bank.give(bank.owner, ModItems.CURRENCY_COIN_ZINC.get(), 3);
-        bank.shiftClick(bank.owner, ModItems.CURRENCY_NOTE_10.get());
-        bank.shiftClick(bank.owner, ModItems.CURRENCY_COIN_ZINC.get());
+        bank.give(bank.owner, ModItems.RECEIPT.get(), 1);
+        bank.clickStack(ModItems.CURRENCY_NOTE_10.get(), true);
+        bank.clickStack(ModItems.CURRENCY_COIN_ZINC.get(), true);
+        bank.clickStack(ModItems.RECEIPT.get(), false);
+        bank.mc.clickSlot(2, false);
+        assertTrue(bank.atm().getItem(2).isEmpty());
         assertEquals(215, bank.atm().getDepositBufferValueCentums());
-        bank.click(bank.owner, 153);
+        bank.mc.clickWidget("Confirm Deposit");
         assertEquals(215, bank.controller().getBalance(bank.owner));
         assertEquals(215, bank.controller().getCashReserveValueCentums());
         assertEquals(0, bank.atm().getDepositBufferValueCentums());
@@ -29,7 +33,8 @@ class AtmSessionTest {
     @Test
     void withdrawPaysExactNotesFromTheReserveAndRefusesWhatBalanceOrReserveCannotCover() {
         AtmWorld bank = AtmWorld.inSession();
-        bank.deposit(bank.owner, ModItems.CURRENCY_NOTE_20.get(), ModItems.CURRENCY_NOTE_5.get());
+        bank.deposit(ModItems.CURRENCY_NOTE_20.get(), ModItems.CURRENCY_NOTE_5.get());
+        assertEquals("Deposited 25 NC. Balance: 25 NC.", bank.atm().getLastActionMessage());
         bank.click(bank.owner, 300_000_000 + 300);
         assertEquals("Insufficient account balance. Current balance: 25 NC.", bank.atm().getLastActionMessage());
         bank.click(bank.owner, 300_000_000 + 125);
@@ -48,7 +53,7 @@ class AtmSessionTest {
     void transferSendsAQuickAmountToTheTypedRecipient() {
         AtmWorld bank = AtmWorld.inSession();
         ServerPlayer bob = bank.game.join("Bob", 0);
-        bank.deposit(bank.owner, ModItems.CURRENCY_NOTE_20.get());
+        bank.deposit(ModItems.CURRENCY_NOTE_20.get());
         bank.click(bank.owner, 3000);
         for (char c : "Bob".toCharArray())
             bank.click(bank.owner, 4000 + c);
@@ -61,7 +66,7 @@ class AtmSessionTest {
     @Test
     void exchangeTurnsCoinsIntoANoteFromTheReserveWithoutTouchingTheBalance() {
         AtmWorld bank = AtmWorld.inSession();
-        bank.deposit(bank.owner, ModItems.CURRENCY_NOTE_20.get());
+        bank.deposit(ModItems.CURRENCY_NOTE_20.get());
         bank.give(bank.owner, ModItems.CURRENCY_COIN_BRASS.get(), 20);
         bank.click(bank.owner, 132);
         assertEquals(0, bank.count(bank.owner, ModItems.CURRENCY_COIN_BRASS.get()));
@@ -77,7 +82,7 @@ class AtmSessionTest {
         AtmWorld bank = AtmWorld.inSession();
         bank.click(bank.owner, 140);
         assertTrue(bank.atm().isReceiptRequested());
-        bank.deposit(bank.owner, ModItems.CURRENCY_NOTE_10.get());
+        bank.deposit(ModItems.CURRENCY_NOTE_10.get());
         ServerPlayer bob = bank.game.join("Bob", 0);
         bank.controller().credit(bob, 100);
         bank.controller().transfer(bob, "Owner", 30);

@@ -65,13 +65,14 @@ class AtmSettingsTest {
 
     @Test
     void onlyTheOwnerOpensTheControllersCashReserve() {
-        AtmWorld bank = linkedWithMenu();
-        bank.controller().setItem(0, new ItemStack(ModItems.CURRENCY_NOTE_100.get(), 3));
-        bank.click(bank.owner, 152);
-        AtmMenu menu = (AtmMenu) bank.owner.containerMenu;
-        assertEquals(AtmMenu.VIEW_RESERVE, menu.getViewMode());
-        menu.quickMoveStack(bank.owner, 9);
-        assertEquals(3, bank.count(bank.owner, ModItems.CURRENCY_NOTE_100.get()));
+        AtmWorld bank = new AtmWorld();
+        bank.link();
+        bank.openSettings();
+        bank.mc.clickWidget("System");
+        bank.mc.clickWidget("Open Cash Reserve");
+        bank.give(bank.owner, ModItems.CURRENCY_NOTE_100.get(), 1);
+        bank.clickStack(ModItems.CURRENCY_NOTE_100.get(), true);
+        assertEquals(1000, bank.controller().getCashReserveValueCentums());
 
         ServerPlayer stranger = bank.game.join("Stranger", 0);
         bank.rightClick(stranger);

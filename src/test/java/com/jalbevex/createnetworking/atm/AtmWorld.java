@@ -1,10 +1,14 @@
 package com.jalbevex.createnetworking.atm;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import com.jalbevex.createnetworking.TestGame;
 import com.jalbevex.createnetworking.content.economics.atm.AtmBlockEntity;
 import com.jalbevex.createnetworking.content.economics.controller.EconomicControllerBlockEntity;
 import com.jalbevex.createnetworking.registry.ModItems;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerPlayer;
@@ -17,6 +21,8 @@ class AtmWorld {
     final TestGame game = new TestGame();
     final ServerPlayer owner = game.join("Owner", 0);
     final BlockPos controllerPos = new BlockPos(2, 1, 0), atmPos = new BlockPos(0, 1, 0);
+    /** The owner's client, where a test plays the ATM screen. */
+    Minecraft mc;
 
     AtmWorld() {
         game.place(owner, ModItems.ECONOMIC_CONTROLLER.get(), controllerPos);
@@ -86,33 +92,46 @@ class AtmWorld {
         return messages.isEmpty() ? "" : messages.getLast().getString();
     }
 
-    /** Linked bank with the owner's session open. */
+    /** Linked bank with the owner's session open on the owner's client. */
     static AtmWorld inSession() {
         AtmWorld bank = new AtmWorld();
+        bank.mc = bank.game.startClient(bank.owner);
         bank.link();
         bank.insert(bank.owner, bank.card());
         return bank;
     }
 
-    /** Shift-clicks the player's stack of that item in the open menu (the server half of a shift-click). */
-    void shiftClick(ServerPlayer player, ItemLike item) {
-        var slots = player.containerMenu.slots;
+    /** The owner's client starts on the open ATM screen and clicks its settings cog (28 wide at (210,210)). */
+    void openSettings() {
+        mc = game.startClient(owner);
+        rightClick(owner);
+        mc.tick();
+        AbstractWidget deposit = mc.widget("Deposit");
+        double[] cog = mc.screen.screenPointFor(deposit.getX() - 14 + 224, deposit.getY() - 58 + 224);
+        assertTrue(mc.screen.mouseClicked(cog[0], cog[1], 0));
+    }
+
+    /** On the owner's screen, once the server has synced the inventory: clicks the slot of the inventory rows holding that item. */
+    void clickStack(ItemLike item, boolean shift) {
+        game.tick(1);
+        var slots = mc.player.containerMenu.slots;
         for (int index = 36; index < slots.size(); index++)
             if (slots.get(index).getItem().is(item.asItem())) {
-                player.containerMenu.quickMoveStack(player, index);
+                mc.clickSlot(index, shift);
                 return;
             }
         throw new AssertionError("no " + item + " in the inventory");
     }
 
-    /** Deposit page, the given cash shift-clicked into the slots, Confirm Deposit. */
-    void deposit(ServerPlayer player, ItemLike... notes) {
-        click(player, 151);
-        for (ItemLike note : notes) {
-            give(player, note, 1);
-            shiftClick(player, note);
+    /** The owner's screen: Deposit, each note picked up and put into the next deposit slot, Confirm Deposit. */
+    void deposit(ItemLike... notes) {
+        mc.clickWidget("Deposit");
+        for (int slot = 0; slot < notes.length; slot++) {
+            give(owner, notes[slot], 1);
+            clickStack(notes[slot], false);
+            mc.clickSlot(slot, false);
         }
-        click(player, 153);
+        mc.clickWidget("Confirm Deposit");
     }
 
     /** Right-clicks the ATM with the card and returns the action-bar answer. */

@@ -12,10 +12,10 @@ import com.jalbevex.createnetworking.registry.ModItems;
 import com.simibubi.create.AllItems;
 import com.simibubi.create.content.logistics.box.PackageItem;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.item.ItemEntity;
-import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.neoforged.neoforge.capabilities.Capabilities;
@@ -66,8 +66,10 @@ class PackageHatchTest {
     }
 
     @Test
-    void ownerSeesTheContentsAndBreakingTheHatchDropsThem() {
+    void ownerTakesAPackageThroughTheChestViewAndBreakingTheHatchDropsTheRest() {
         TradeWorld w = new TradeWorld().selling();
+        Minecraft mc = w.game.startClient(w.owner);
+        w.buy(w.owner, 1);
         w.buy(w.owner, 1);
         w.game.tick(2);
         ServerPlayer stranger = w.game.join("Stranger", 0);
@@ -76,8 +78,11 @@ class PackageHatchTest {
         assertEquals("Scan the matching Order Ticket first.", TradeWorld.text(stranger.actionBarMessages));
         w.owner.setShiftKeyDown(true);
         w.rightClick(w.owner, w.hatch);
-        assertTrue(((ChestMenu) w.owner.containerMenu).slots.get(0).getItem().is(AllItems.CARDBOARD_PACKAGE));
-        w.owner.closeContainer();
+        assertTrue(mc.renderFrame(0, 0).contains("Package Hatch - Station 01"));
+        assertTrue(mc.player.containerMenu.slots.get(1).getItem().is(AllItems.CARDBOARD_PACKAGE));
+        mc.clickSlot(0, true);
+        assertEquals(1, TradeWorld.count(w.owner, AllItems.CARDBOARD_PACKAGE));
+        mc.player.closeContainer();
         w.owner.gameMode.destroyBlock(w.hatch);
         assertTrue(w.game.level.getAllEntities().stream()
                 .anyMatch(e -> e instanceof ItemEntity item && item.getItem().is(AllItems.CARDBOARD_PACKAGE)));

@@ -20,6 +20,7 @@ import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.player.LocalPlayer;
@@ -39,6 +40,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.MenuType;
+import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.phys.HitResult;
@@ -67,6 +69,8 @@ public class Minecraft {
     public MultiPlayerGameMode gameMode;
     public Screen screen;
     public HitResult hitResult;
+    /** Host: a shift key is held (for the length of a shift-click). */
+    public boolean shiftKeyDown;
     private final MinecraftServer singleplayerServer;
     private final ItemRenderer itemRenderer = new ItemRenderer();
     private final TextureManager textureManager = new TextureManager();
@@ -229,6 +233,21 @@ public class Minecraft {
         boolean handled = target.mouseClicked(at[0], at[1], 0);
         target.mouseReleased(at[0], at[1], 0);
         return handled;
+    }
+
+    /** Host: a left click on the centre of the open container screen's slot with that index, with shift held or not. */
+    public boolean clickSlot(int index, boolean shift) {
+        AbstractContainerScreen<?> target = (AbstractContainerScreen<?>) screen;
+        Slot slot = target.getMenu().slots.get(index);
+        double[] at = target.screenPointFor(target.getGuiLeft() + slot.x + 8, target.getGuiTop() + slot.y + 8);
+        shiftKeyDown = shift;
+        try {
+            boolean handled = target.mouseClicked(at[0], at[1], 0);
+            target.mouseReleased(at[0], at[1], 0);
+            return handled;
+        } finally {
+            shiftKeyDown = false;
+        }
     }
 
     public boolean clickWidget(String message) {

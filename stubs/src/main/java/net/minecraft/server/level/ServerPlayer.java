@@ -14,6 +14,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ClickType;
 
 public class ServerPlayer extends Player {
     public final MinecraftServer server;
@@ -76,5 +77,14 @@ public class ServerPlayer extends Player {
         AbstractContainerMenu menu = containerMenu;
         if (menu != null && menu.containerId == containerId && menu.stillValid(this) && menu.clickMenuButton(this, buttonId))
             menu.broadcastChanges();
+    }
+
+    /** Host: a slot click arriving from the client; the server's menu runs it, then sends the changed slots back. */
+    public void handleContainerClick(int containerId, int slotId, int button, ClickType clickType) {
+        AbstractContainerMenu menu = containerMenu;
+        if (menu != null && menu.containerId == containerId && menu.stillValid(this)) {
+            menu.clicked(slotId, button, clickType, this);
+            menu.broadcastChanges();
+        }
     }
 }

@@ -15,6 +15,7 @@ public abstract class AbstractContainerMenu {
     private AbstractContainerMenu clientMenu;
     private ItemStack[] sentSlots;
     private Integer[] sentData;
+    private ItemStack carried = ItemStack.EMPTY;
 
     protected AbstractContainerMenu(MenuType<?> menuType, int containerId) {
         this.menuType = menuType;
@@ -41,6 +42,42 @@ public abstract class AbstractContainerMenu {
     }
 
     public abstract ItemStack quickMoveStack(Player player, int index);
+
+    public ItemStack getCarried() {
+        return carried;
+    }
+
+    public void setCarried(ItemStack stack) {
+        carried = stack;
+    }
+
+    /** A click on a slot: a shift-click moves its stack; a plain click (button 0 whole stack, 1 half or one) takes, places, merges or swaps. */
+    public void clicked(int slotId, int button, ClickType clickType, Player player) {
+        Slot slot = slots.get(slotId);
+        if (clickType == ClickType.QUICK_MOVE) {
+            if (slot.mayPickup(player)) quickMoveStack(player, slotId);
+            return;
+        }
+        ItemStack inSlot = slot.getItem();
+        if (inSlot.isEmpty()) {
+            if (!carried.isEmpty() && slot.mayPlace(carried))
+                slot.set(carried.split(Math.min(button == 0 ? carried.getCount() : 1, slot.getMaxStackSize(carried))));
+        } else if (slot.mayPickup(player)) {
+            if (carried.isEmpty()) {
+                carried = inSlot.split(button == 0 ? inSlot.getCount() : (inSlot.getCount() + 1) / 2);
+                slot.set(inSlot.isEmpty() ? ItemStack.EMPTY : inSlot);
+                slot.onTake(player, carried);
+            } else if (slot.mayPlace(carried) && ItemStack.isSameItemSameComponents(inSlot, carried)) {
+                int add = Math.min(button == 0 ? carried.getCount() : 1, slot.getMaxStackSize(inSlot) - inSlot.getCount());
+                inSlot.grow(add);
+                carried.shrink(add);
+                slot.setChanged();
+            } else if (slot.mayPlace(carried) && carried.getCount() <= slot.getMaxStackSize(carried)) {
+                slot.set(carried);
+                carried = inSlot;
+            }
+        }
+    }
 
     public abstract boolean stillValid(Player player);
 
@@ -71,6 +108,7 @@ public abstract class AbstractContainerMenu {
                 clientMenu.dataSlots.get(i).set(value);
             }
         }
+        clientMenu.carried = carried.copy();
     }
 
     protected boolean moveItemStackTo(ItemStack stack, int start, int end, boolean reverse) {

@@ -32,6 +32,10 @@ public class ChestMenu extends AbstractContainerMenu {
         return new ChestMenu(MenuType.GENERIC_9x3, containerId, inventory, container, 3);
     }
 
+    public int getRowCount() {
+        return containerSlots / 9;
+    }
+
     @Override
     public boolean stillValid(Player player) {
         return container.stillValid(player);

@@ -133,6 +133,10 @@ public abstract class Screen implements Renderable {
         return focused != null && focused.charTyped(codePoint, modifiers);
     }
 
+    public static boolean hasShiftDown() {
+        return Minecraft.getInstance().shiftKeyDown;
+    }
+
     public boolean shouldCloseOnEsc() {
         return true;
     }

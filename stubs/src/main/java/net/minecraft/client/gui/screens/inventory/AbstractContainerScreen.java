@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's AbstractContainerScreen: menu, image bounds centred by init, labels, container tick, close.
+// Stand-in for Minecraft's AbstractContainerScreen: menu, image bounds centred by init, labels, slot clicks, container tick, close.
 package net.minecraft.client.gui.screens.inventory;
 
 import net.minecraft.client.gui.GuiGraphics;
@@ -6,6 +6,8 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ClickType;
+import net.minecraft.world.inventory.Slot;
 
 public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> extends Screen implements MenuAccess<T> {
     protected int imageWidth = 176;
@@ -45,6 +47,32 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
 
     protected void renderLabels(GuiGraphics graphics, int mouseX, int mouseY) {
         graphics.drawString(font, title, titleLabelX, titleLabelY, 0x404040, false);
+    }
+
+    /** Widgets first; else a left or right click on an active slot goes to the server (a shift-click as QUICK_MOVE). */
+    @Override
+    public boolean mouseClicked(double mouseX, double mouseY, int button) {
+        if (super.mouseClicked(mouseX, mouseY, button))
+            return true;
+        for (Slot slot : menu.slots)
+            if ((button == 0 || button == 1) && slot.isActive() && mouseX >= leftPos + slot.x - 1 && mouseX < leftPos + slot.x + 17
+                    && mouseY >= topPos + slot.y - 1 && mouseY < topPos + slot.y + 17) {
+                slotClicked(slot, slot.index, button, hasShiftDown() ? ClickType.QUICK_MOVE : ClickType.PICKUP);
+                return true;
+            }
+        return false;
+    }
+
+    protected void slotClicked(Slot slot, int slotId, int mouseButton, ClickType type) {
+        minecraft.gameMode.handleInventoryMouseClick(menu.containerId, slotId, mouseButton, type, minecraft.player);
+    }
+
+    public int getGuiLeft() {
+        return leftPos;
+    }
+
+    public int getGuiTop() {
+        return topPos;
     }
 
     @Override

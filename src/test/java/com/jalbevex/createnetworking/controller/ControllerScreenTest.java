@@ -103,8 +103,10 @@ class ControllerScreenTest {
         press("+ Category");
         press("Remove");   // Building is shown selected
         press("Down");     // Metals, now first, moves down and stays selected
-        press("Visible");
+        press("Visible: YES");
         bank.game.tick(1);
+        client.tick();
+        assertTrue(client.widget("Visible: NO").active);
 
         List<MarketCategory> categories = bank.controller().getMarketCategories();
         assertEquals(List.of("Ores", "Metals", "Tools", "Wood", "Redstone", "Other", "Category 8"), categories.stream().map(MarketCategory::name).toList());

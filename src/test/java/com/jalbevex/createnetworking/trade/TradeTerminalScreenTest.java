@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -53,8 +54,9 @@ class TradeTerminalScreenTest {
     }
 
     private void clickAt(int x, int y) {
-        mc.screen.mouseClicked(x, y, 0);
-        mc.screen.mouseReleased(x, y, 0);
+        var screen = mc.screen; // a paid checkout closes it on the press
+        screen.mouseClicked(x, y, 0);
+        screen.mouseReleased(x, y, 0);
     }
 
     @Test
@@ -80,5 +82,23 @@ class TradeTerminalScreenTest {
         w.controller().credit(w.owner, 70_000); // past one 16-bit chunk; the cart page shows it untrimmed
         clickAt(420, 250); // cart pill
         assertTrue(frame().contains("Balance 7012.30 NC"), () -> frame().toString());
+    }
+
+    @Test
+    void aPaidCartIsEmptyWhenTheTerminalReopens() {
+        w.controller().credit(w.owner, 100);
+        open();
+        for (int i = 0; i < 3; i++)
+            clickAt(291, 174); // Iron Ingot "+"
+        mc.pressKey(256); // Escape: an unpaid cart is kept
+        open();
+        assertEquals(3, ((TradeTerminalMenu) mc.player.containerMenu).getTotalItemCount());
+        clickAt(420, 250); // cart pill
+        clickAt(430, 254); // Checkout
+        clickAt(410, 247); // Confirm Order
+        assertEquals(70, w.controller().getBalance(w.owner));
+        open();
+        assertEquals(Map.of(), ((TradeTerminalMenu) mc.player.containerMenu).getCart());
+        assertEquals(Map.of(), ((TradeTerminalMenu) w.owner.containerMenu).getCart());
     }
 }

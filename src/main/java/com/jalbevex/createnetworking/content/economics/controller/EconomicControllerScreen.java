@@ -739,6 +739,9 @@ public class EconomicControllerScreen extends AbstractSimiContainerScreen<Econom
         categorySaveNameButton.active = hasCategory;
         categoryIconButton.active = hasCategory;
         categoryVisibleButton.active = hasCategory;
+        if (hasCategory) {
+            categoryVisibleButton.setMessage(Component.literal(categories.get(selectedCategoryIndex).visible() ? "Visible: YES" : "Visible: NO"));
+        }
         categoryMoveUpButton.active = hasCategory && selectedCategoryIndex > 0;
         categoryMoveDownButton.active = hasCategory && selectedCategoryIndex < categories.size() - 1;
         categoryRemoveButton.active = categories.size() > 1;

@@ -408,7 +408,9 @@ public class TradeTerminalMenu extends AbstractContainerMenu {
 
     @Override
     public void removed(Player player) {
-        this.persistCart();
+        if (!player.level().isClientSide) {
+            this.persistCart();
+        }
         super.removed(player);
     }
 

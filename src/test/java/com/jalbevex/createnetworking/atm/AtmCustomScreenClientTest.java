@@ -97,6 +97,9 @@ class AtmCustomScreenClientTest {
         openSettings();
         mc.clickWidget("Physical");
         mc.clickWidget("Animations");
+        mc.clickWidget("+");
+        mc.clickWidget("-"); // back to 4 ticks; with no custom animation yet the tab says when the speed is kept
+        assertTrue(mc.renderFrame(0, 0).stream().anyMatch(line -> line.startsWith("Animation speed will be")));
         List<Path> frames = choose("frame10.png", "frame2.png");
         mc.clickWidget("Import Frames"); // each frame is acknowledged, then the whole animation
         runUntil(() -> AtmWorld.last(bank.owner.chatMessages).equals("[Create: Networking] Processing saved with 2 frames."));

@@ -11,6 +11,7 @@ import org.junit.jupiter.api.Test;
 
 import com.jalbevex.createnetworking.TestGame;
 import com.jalbevex.createnetworking.content.economics.atm.AtmBlockEntity;
+import com.jalbevex.createnetworking.content.economics.atm.AtmDisplayState;
 import com.jalbevex.createnetworking.content.economics.atm.AtmScreen;
 import com.jalbevex.createnetworking.content.economics.controller.EconomicControllerBlockEntity;
 import com.jalbevex.createnetworking.content.economics.controller.EconomicControllerScreen;
@@ -85,8 +86,10 @@ class BlockScreensTest {
     void atmScreenOpensAfterTheBootAndRunsTheFirstSetup() {
         BlockPos pos = new BlockPos(2, 1, 0);
         game.place(player, ModItems.ATM.get(), pos);
+        game.tick(1);
         open(pos, ItemStack.EMPTY, 30);
         assertNull(mc.screen);
+        assertEquals(AtmDisplayState.PROCESSING, ((AtmBlockEntity) mc.level.getBlockEntity(pos)).getDisplayState()); // the boot shows
         List<String> text = open(pos, ItemStack.EMPTY, 10);
         assertInstanceOf(AtmScreen.class, mc.screen);
         assertEquals("ATM Setup", text.getFirst());

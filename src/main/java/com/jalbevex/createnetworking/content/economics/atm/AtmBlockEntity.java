@@ -1641,7 +1641,9 @@ public class AtmBlockEntity extends OwnedEconomicsBlockEntity implements Contain
         this.nextLowerOutputTick = this.lowerOutputs.isEmpty() || !this.presentedLowerOutput.isEmpty() ? -1L : 1L;
 
         if (!configured) {
-            this.displayState = AtmDisplayState.OFF;
+            if (level == null || !level.isClientSide) {
+                this.displayState = AtmDisplayState.OFF;
+            }
         } else if (!this.insertedCard.isEmpty() && this.activeSessionUuid.isBlank()) {
             this.activeSessionUuid = "";
             this.displayState = AtmDisplayState.TAKE_CARD;

@@ -831,7 +831,10 @@ public class AtmScreen extends AbstractSimiContainerScreen<AtmMenu> {
     }
 
     private void renderPhysicalDisplaySettings(GuiGraphics graphics) {
-        drawPhysicalDisplayPreview(graphics, 58, 106, 136, 92, selectedPhysicalAsset());
+        drawPhysicalDisplayPreview(graphics, 64, 104, 124, 84, selectedPhysicalAsset());
+        if (clientMessage != null && !clientMessage.isBlank()) {
+            drawCentered(graphics, fitText(clientMessage, 196), 192, 0xFF8FE69C);
+        }
     }
 
     private void renderSystemSettings(GuiGraphics graphics) {

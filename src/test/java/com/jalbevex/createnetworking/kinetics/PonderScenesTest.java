@@ -42,13 +42,18 @@ class PonderScenesTest {
         for (var entry : ours) {
             String name = entry.schematic().getPath();
             PonderScene scene = entry.create();
-            assertTrue(scene.finished && !scene.title.isBlank(), name);
+            // what a viewer sees comes from en_us.json; a missing entry would show its key
+            assertTrue(scene.finished && !scene.title.isBlank() && !scene.title.startsWith("createnetworking."), name);
             assertEquals(texts.get(name), scene.texts.size(), name);
-            assertTrue(scene.texts.stream().noneMatch(t -> t.text.isBlank()), name);
+            assertTrue(scene.texts.stream().noneMatch(t -> t.text.isBlank() || t.text.startsWith("createnetworking.")), name);
+            if (name.equals("network_limiter"))
+                assertEquals("IN is the provider side. OUT is the customer side.", scene.texts.getFirst().text);
             assertTrue(scene.blocks.values().stream().anyMatch(s -> s.is(shows.get(name))), name);
         }
         var tag = PonderIndex.getTags().get(ResourceLocation.fromNamespaceAndPath("createnetworking", "network_protection"));
         assertTrue(tag.registered && tag.inIndex);
+        assertEquals("Network Protection", tag.title);
+        assertTrue(tag.description.startsWith("Components for limiting"));
         assertEquals(ModItems.NETWORK_LIMITER.get(), tag.icon);
         assertEquals(Stream.of(ModItems.NETWORK_LIMITER, ModItems.CONTRACT_ANCHOR, ModItems.COMPACT_FUSE)
             .map(i -> key(i.get())).collect(Collectors.toSet()), tag.components);

@@ -1,4 +1,4 @@
-// Stand-in for Ponder's PonderIndex: plugins, and (host) registration of their scenes and tags into a plain index.
+// Stand-in for Ponder's PonderIndex: plugins, and (host) registration of their scenes and tags (titles from lang) into a plain index.
 package net.createmod.ponder.foundation;
 
 import java.util.ArrayList;
@@ -17,6 +17,7 @@ import net.createmod.ponder.api.registration.PonderTagRegistrationHelper;
 import net.createmod.ponder.api.registration.TagBuilder;
 import net.createmod.ponder.api.scene.PonderStoryBoard;
 import net.createmod.ponder.api.scene.SceneBuildingUtil;
+import net.minecraft.locale.Language;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.ItemLike;
 
@@ -75,6 +76,12 @@ public class PonderIndex {
         return TAGS;
     }
 
+    // What a tag shows: the lang entry under its key (the literal only feeds the lang file), else the key itself.
+    private static String lang(ResourceLocation id, String suffix) {
+        String key = id.getNamespace() + ".ponder.tag." + id.getPath() + suffix;
+        return Language.getInstance().getOrDefault(key, key);
+    }
+
     private static TagEntry tag(ResourceLocation id) {
         return TAGS.computeIfAbsent(id, TagEntry::new);
     }
@@ -118,8 +125,8 @@ public class PonderIndex {
                     if (useAsMainItem) entry.mainItem = item;
                     return this;
                 }
-                public TagBuilder title(String title) { entry.title = title; return this; }
-                public TagBuilder description(String description) { entry.description = description; return this; }
+                public TagBuilder title(String title) { entry.title = lang(location, ""); return this; }
+                public TagBuilder description(String description) { entry.description = lang(location, ".description"); return this; }
                 public void register() { entry.registered = true; }
             };
         }

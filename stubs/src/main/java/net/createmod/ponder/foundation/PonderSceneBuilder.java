@@ -1,4 +1,5 @@
-// Stand-in for Ponder's PonderSceneBuilder: applies a storyboard's instructions to a PonderScene at once.
+// Stand-in for Ponder's PonderSceneBuilder: applies a storyboard's instructions to a PonderScene at once; the title and
+// texts shown are read from the lang file (the literals only feed it), the key itself where it has none.
 package net.createmod.ponder.foundation;
 
 import java.util.LinkedHashSet;
@@ -11,6 +12,7 @@ import net.createmod.ponder.api.scene.SceneBuilder;
 import net.createmod.ponder.api.scene.Selection;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.locale.Language;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
@@ -30,7 +32,12 @@ public class PonderSceneBuilder implements SceneBuilder {
     @Override
     public void title(String sceneId, String title) {
         scene.sceneId = sceneId;
-        scene.title = title;
+        scene.title = lang("header");
+    }
+
+    private String lang(String entry) {
+        String key = scene.schematic.getNamespace() + ".ponder." + scene.sceneId + "." + entry;
+        return Language.getInstance().getOrDefault(key, key);
     }
 
     @Override
@@ -77,8 +84,9 @@ public class PonderSceneBuilder implements SceneBuilder {
             public TextElementBuilder showText(int duration) {
                 PonderScene.Text text = new PonderScene.Text(scene.ticks, duration);
                 scene.texts.add(text);
+                String key = "text_" + scene.texts.size();
                 return new TextElementBuilder() {
-                    public TextElementBuilder text(String s) { text.text = s; return this; }
+                    public TextElementBuilder text(String s) { text.text = lang(key); return this; }
                     public TextElementBuilder colored(PonderPalette c) { text.colour = c; return this; }
                     public TextElementBuilder pointAt(Vec3 v) { text.pointAt = v; return this; }
                     public TextElementBuilder placeNearTarget() { text.nearTarget = true; return this; }

@@ -228,8 +228,13 @@ public class Minecraft {
 
     /** Host: a left click (press and release) on the widget's centre, as the mouse would give it. */
     public boolean click(AbstractWidget widget) {
+        return clickAt(widget.getX() + widget.getWidth() / 2.0, widget.getY() + widget.getHeight() / 2.0);
+    }
+
+    // A left press and release at the point (x, y) of the open screen's widgets and slots.
+    private boolean clickAt(double x, double y) {
         Screen target = screen;
-        double[] at = target.screenPointFor(widget.getX() + widget.getWidth() / 2.0, widget.getY() + widget.getHeight() / 2.0);
+        double[] at = target.screenPointFor(x, y);
         boolean handled = target.mouseClicked(at[0], at[1], 0);
         target.mouseReleased(at[0], at[1], 0);
         return handled;
@@ -239,12 +244,9 @@ public class Minecraft {
     public boolean clickSlot(int index, boolean shift) {
         AbstractContainerScreen<?> target = (AbstractContainerScreen<?>) screen;
         Slot slot = target.getMenu().slots.get(index);
-        double[] at = target.screenPointFor(target.getGuiLeft() + slot.x + 8, target.getGuiTop() + slot.y + 8);
         shiftKeyDown = shift;
         try {
-            boolean handled = target.mouseClicked(at[0], at[1], 0);
-            target.mouseReleased(at[0], at[1], 0);
-            return handled;
+            return clickAt(target.getGuiLeft() + slot.x + 8, target.getGuiTop() + slot.y + 8);
         } finally {
             shiftKeyDown = false;
         }

@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's MultiPlayerGameMode: sends the client's container button and slot clicks to the server.
 package net.minecraft.client.multiplayer;
 
+import java.util.function.Consumer;
+
 import net.minecraft.client.Minecraft;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
@@ -14,18 +16,19 @@ public class MultiPlayerGameMode {
         this.minecraft = minecraft;
     }
 
-    /** The server runs the click for its open container on its thread (at once when called from it). */
     public void handleInventoryButtonClick(int containerId, int buttonId) {
-        MinecraftServer server = minecraft.getSingleplayerServer();
-        ServerPlayer serverPlayer = server.getPlayerList().getPlayer(minecraft.player.getUUID());
-        if (serverPlayer != null)
-            server.execute(() -> serverPlayer.handleContainerButtonClick(containerId, buttonId));
+        onServer(minecraft.player, serverPlayer -> serverPlayer.handleContainerButtonClick(containerId, buttonId));
     }
 
     public void handleInventoryMouseClick(int containerId, int slotId, int button, ClickType clickType, Player player) {
+        onServer(player, serverPlayer -> serverPlayer.handleContainerClick(containerId, slotId, button, clickType));
+    }
+
+    /** The server runs the player's click for its open container on its thread (at once when called from it). */
+    private void onServer(Player player, Consumer<ServerPlayer> packet) {
         MinecraftServer server = minecraft.getSingleplayerServer();
         ServerPlayer serverPlayer = server.getPlayerList().getPlayer(player.getUUID());
         if (serverPlayer != null)
-            server.execute(() -> serverPlayer.handleContainerClick(containerId, slotId, button, clickType));
+            server.execute(() -> packet.accept(serverPlayer));
     }
 }

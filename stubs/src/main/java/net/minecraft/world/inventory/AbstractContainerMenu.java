@@ -43,14 +43,6 @@ public abstract class AbstractContainerMenu {
 
     public abstract ItemStack quickMoveStack(Player player, int index);
 
-    public ItemStack getCarried() {
-        return carried;
-    }
-
-    public void setCarried(ItemStack stack) {
-        carried = stack;
-    }
-
     /** A click on a slot: a shift-click moves its stack; a plain click (button 0 whole stack, 1 half or one) takes, places, merges or swaps. */
     public void clicked(int slotId, int button, ClickType clickType, Player player) {
         Slot slot = slots.get(slotId);

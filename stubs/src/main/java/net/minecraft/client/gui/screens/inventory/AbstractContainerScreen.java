@@ -54,8 +54,10 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     public boolean mouseClicked(double mouseX, double mouseY, int button) {
         if (super.mouseClicked(mouseX, mouseY, button))
             return true;
+        if (button != 0 && button != 1)
+            return false;
         for (Slot slot : menu.slots)
-            if ((button == 0 || button == 1) && slot.isActive() && mouseX >= leftPos + slot.x - 1 && mouseX < leftPos + slot.x + 17
+            if (slot.isActive() && mouseX >= leftPos + slot.x - 1 && mouseX < leftPos + slot.x + 17
                     && mouseY >= topPos + slot.y - 1 && mouseY < topPos + slot.y + 17) {
                 slotClicked(slot, slot.index, button, hasShiftDown() ? ClickType.QUICK_MOVE : ClickType.PICKUP);
                 return true;

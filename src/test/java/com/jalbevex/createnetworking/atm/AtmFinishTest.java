@@ -23,6 +23,8 @@ class AtmFinishTest {
         bank.game.tick(12);
         bank.rightClick(stranger);
         assertEquals("This ATM output belongs to another player.", AtmWorld.last(stranger.actionBarMessages));
+        assertEquals("This ATM output belongs to another player.", bank.tryCard(stranger, bank.card()));
+        assertFalse(bank.atm().hasActiveSession());
         bank.rightClick(bank.owner);
         assertEquals(1, bank.count(bank.owner, ModItems.BANK_CARD_BLUE.get()));
         assertEquals(0, bank.count(bank.owner, ModItems.RECEIPT.get()));

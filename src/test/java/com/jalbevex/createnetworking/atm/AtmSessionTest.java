@@ -54,9 +54,9 @@ class AtmSessionTest {
         AtmWorld bank = AtmWorld.inSession();
         ServerPlayer bob = bank.game.join("Bob", 0);
         bank.deposit(ModItems.CURRENCY_NOTE_20.get());
-        bank.click(bank.owner, 3000);
+        bank.click(bank.owner, 70000);
         for (char c : "Bob".toCharArray())
-            bank.click(bank.owner, 4000 + c);
+            bank.click(bank.owner, 71000 + c);
         bank.click(bank.owner, 121);
         assertEquals("Transferred 5 NC to Bob.", bank.atm().getLastActionMessage());
         assertEquals(150, bank.controller().getBalance(bank.owner));

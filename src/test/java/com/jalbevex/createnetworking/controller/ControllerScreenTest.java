@@ -83,7 +83,7 @@ class ControllerScreenTest {
         bank.storage(MarketTabTest.VAULT, new ItemStack(Items.IRON_INGOT, 20), new ItemStack(Items.BOOK, 3));
         bank.connect(MarketTabTest.VAULT.relative(Direction.EAST), bank.controllerPos);
         bank.open();
-        bank.click(801, 39, 800, 39); // iron listed first, then the book (first warehouse row)
+        bank.click(280001, 39, 280000, 39); // iron listed first, then the book (first warehouse row)
         bank.owner.closeContainer();
 
         openAndRender();

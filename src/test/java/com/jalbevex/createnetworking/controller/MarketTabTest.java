@@ -13,6 +13,8 @@ import com.jalbevex.createnetworking.content.economics.market.MarketStockEntry;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.network.chat.Component;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -52,7 +54,7 @@ class MarketTabTest {
         List<MarketStockEntry> warehouse = bank.controller().getManageableMarketItems();
         assertEquals(List.of(3L, 20L), warehouse.stream().map(MarketStockEntry::count).toList()); // book, iron (by id)
 
-        bank.click(301, 801, 39); // Metals, iron ingot, Offer for Sale
+        bank.click(301, 280001, 39); // Metals, iron ingot, Offer for Sale
         bank.click(34, 36, 33);   // +1, +10, -1 credit
         bank.click(38);           // next category
         bank.click(32);           // For Sale off
@@ -64,6 +66,25 @@ class MarketTabTest {
 
         bank.click(31);
         assertTrue(bank.controller().getMarketProducts().isEmpty());
+    }
+
+    @Test
+    void aWarehouseRowPastTheTwoHundredthIsTheOneOffered() {
+        Bank bank = new Bank();
+        for (int vault = 0; vault < 11; vault++) {
+            ItemStack[] books = new ItemStack[20];
+            for (int slot = 0; slot < 20; slot++) {
+                books[slot] = new ItemStack(Items.BOOK);
+                books[slot].set(DataComponents.CUSTOM_NAME, Component.literal("Book " + (vault * 20 + slot)));
+            }
+            BlockPos pos = new BlockPos(-3, 1, 2 + 2 * vault);
+            bank.storage(pos, books);
+            bank.connect(pos.relative(net.minecraft.core.Direction.EAST), bank.controllerPos);
+        }
+        bank.open();
+        ItemStack row200 = bank.controller().getManageableMarketItems().get(200).stack();
+        bank.click(301, EconomicControllerMenu.BUTTON_SELECT_STOCK_BASE + 200, 39);
+        assertTrue(ItemStack.isSameItemSameComponents(row200, bank.controller().getMarketProducts().get(0).stack()));
     }
 
     @Test

@@ -53,7 +53,7 @@ class StorageNetworkTest {
     void storageTabDetachesTheSelectedNodeAndClearsTheRoots() {
         Bank bank = tree(new Bank());
         bank.open();
-        bank.click(40, 1101, 41); // refresh, select link B, Detach Node
+        bank.click(40, 350001, 41); // refresh, select link B, Detach Node
         assertEquals(List.of(20L), stock(bank));
         assertEquals(1, bank.controller().getStorageLinkTree().size());
 

@@ -27,7 +27,7 @@ class TradeTerminalScreenTest {
         vault.insertItem(2, new ItemStack(Items.BOOK, 3), false);
         w.game.tick(20);
         w.rightClick(w.owner, w.controller); // warehouse rows by id: book, iron_ingot, iron_pickaxe
-        w.click(w.owner, 301, 801, 39, 303, 802, 39, 306, 800, 39); // category, row, "Offer for Sale"
+        w.click(w.owner, 301, 280001, 39, 303, 280002, 39, 306, 280000, 39); // category, row, "Offer for Sale"
         w.owner.closeContainer();
         vault.extractItem(1, 1, false);
         w.openTerminal(w.owner);

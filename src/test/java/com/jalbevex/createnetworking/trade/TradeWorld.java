@@ -59,7 +59,7 @@ class TradeWorld {
     /** Offers the first warehouse item for sale from the controller's Market tab (select stock row, "Offer for Sale"). */
     void offerFirstStockForSale() {
         rightClick(owner, controller);
-        owner.handleContainerButtonClick(owner.containerMenu.containerId, 800);
+        owner.handleContainerButtonClick(owner.containerMenu.containerId, 280000);
         owner.handleContainerButtonClick(owner.containerMenu.containerId, 39);
         owner.closeContainer();
         game.tick(20);

@@ -510,6 +510,10 @@ public class AtmBlockEntity extends OwnedEconomicsBlockEntity implements Contain
             }
             return false;
         }
+        if (!this.outputOwnerUuid.isBlank() && !this.outputOwnerUuid.equals(player.getUUID().toString())) {
+            player.displayClientMessage(Component.literal("This ATM output belongs to another player."), true);
+            return false;
+        }
 
         ItemStack storedCard = heldStack.copy();
         storedCard.setCount(1);
@@ -787,7 +791,9 @@ public class AtmBlockEntity extends OwnedEconomicsBlockEntity implements Contain
         // Der ATM erzeugt niemals eigene Scheine.
         List<ItemStack> payout = controller.takeCash(amount);
         if (payout.isEmpty()) {
-            setFeedback("The controller reserve could not prepare the exchange output.",
+            controller.credit(player, amount);
+            this.cachedBalanceCentums = controller.getBalance(player);
+            setFeedback("The controller reserve could not prepare the exchange output. The deposit was credited to your account.",
                     AtmDisplayState.OUT_OF_CASH, 55);
             return;
         }

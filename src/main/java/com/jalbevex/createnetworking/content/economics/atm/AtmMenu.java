@@ -53,9 +53,9 @@ public class AtmMenu extends AbstractContainerMenu {
     public static final int BUTTON_NAME_CLEAR = 1000;
     public static final int BUTTON_NAME_BACKSPACE = 1001;
     public static final int BUTTON_NAME_APPEND_BASE = 2000;
-    public static final int BUTTON_RECIPIENT_CLEAR = 3000;
-    public static final int BUTTON_RECIPIENT_BACKSPACE = 3001;
-    public static final int BUTTON_RECIPIENT_APPEND_BASE = 4000;
+    public static final int BUTTON_RECIPIENT_CLEAR = 70000;
+    public static final int BUTTON_RECIPIENT_BACKSPACE = 70001;
+    public static final int BUTTON_RECIPIENT_APPEND_BASE = 71000;
 
     private static final int[] QUICK_AMOUNTS = {1, 5, 20, 100};
     private static final int DEPOSIT_START = 0;

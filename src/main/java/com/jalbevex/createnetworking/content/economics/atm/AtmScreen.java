@@ -680,9 +680,9 @@ public class AtmScreen extends AbstractSimiContainerScreen<AtmMenu> {
     }
 
     private void syncRecipient(String value) {
-        sendButton(3000);
+        sendButton(70000);
         for (int index = 0; index < value.length(); index++) {
-            sendButton(4000 + value.charAt(index));
+            sendButton(71000 + value.charAt(index));
         }
     }
 

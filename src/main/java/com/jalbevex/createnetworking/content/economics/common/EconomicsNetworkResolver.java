@@ -49,7 +49,7 @@ public final class EconomicsNetworkResolver {
         if (controllers.size() == 1) {
             return new Result(controllers.values().iterator().next(), false, visitedLinks.size());
         }
-        return new Result(null, false, visitedLinks.size());
+        return new Result(null, controllers.size() > 1, visitedLinks.size());
     }
 
     private static void inspectNeighbors(

@@ -57,8 +57,8 @@ public class EconomicControllerMenu extends AbstractContainerMenu {
 	public static final int BUTTON_SELECT_SCREEN_BASE = 100;
 	public static final int BUTTON_SELECT_CATEGORY_BASE = 300;
 	public static final int BUTTON_SELECT_PRODUCT_BASE = 500;
-	public static final int BUTTON_SELECT_STOCK_BASE = 800;
-	public static final int BUTTON_SELECT_STORAGE_BASE = 1100;
+	public static final int BUTTON_SELECT_STOCK_BASE = 280000;
+	public static final int BUTTON_SELECT_STORAGE_BASE = 350000;
 	public static final int BUTTON_SELECT_STATION_BASE = 1400;
 	public static final int BUTTON_SCREEN_NAME_CLEAR = 1000;
 	public static final int BUTTON_SCREEN_NAME_BACKSPACE = 1001;
@@ -209,9 +209,7 @@ public class EconomicControllerMenu extends AbstractContainerMenu {
 			this.clampSelections(controller);
 			return true;
 		}
-		// The stock range overlaps the screen name clear/backspace ids, which must reach the text editor
-		if (buttonId >= BUTTON_SELECT_STOCK_BASE && buttonId < BUTTON_SELECT_STOCK_BASE + 256
-			&& buttonId != BUTTON_SCREEN_NAME_CLEAR && buttonId != BUTTON_SCREEN_NAME_BACKSPACE) {
+		if (buttonId >= BUTTON_SELECT_STOCK_BASE && buttonId <= BUTTON_SELECT_STOCK_BASE + 65535) {
 			this.selectedStockIndex = buttonId - BUTTON_SELECT_STOCK_BASE;
 			this.clampSelections(controller);
 			List<MarketStockEntry> manageable = controller.getManageableMarketItems();
@@ -223,7 +221,7 @@ public class EconomicControllerMenu extends AbstractContainerMenu {
 			}
 			return true;
 		}
-		if (buttonId >= BUTTON_SELECT_STORAGE_BASE && buttonId < BUTTON_SELECT_STORAGE_BASE + 256) {
+		if (buttonId >= BUTTON_SELECT_STORAGE_BASE && buttonId <= BUTTON_SELECT_STORAGE_BASE + 65535) {
 			this.selectedStorageIndex = buttonId - BUTTON_SELECT_STORAGE_BASE;
 			this.clampSelections(controller);
 			return true;

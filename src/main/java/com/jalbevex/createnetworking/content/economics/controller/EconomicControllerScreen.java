@@ -437,7 +437,7 @@ public class EconomicControllerScreen extends AbstractSimiContainerScreen<Econom
         } else {
             selectedStockKey = "";
         }
-        sendButton(800 + index);
+        sendButton(280000 + index);
         updateAll(false);
     }
 
@@ -447,7 +447,7 @@ public class EconomicControllerScreen extends AbstractSimiContainerScreen<Econom
 
     private void addMarketItem() {
         sendButton(300 + selectedCategoryIndex);
-        sendButton(800 + selectedStockIndex);
+        sendButton(280000 + selectedStockIndex);
         sendButton(39);
         updateAll(false);
     }
@@ -464,7 +464,7 @@ public class EconomicControllerScreen extends AbstractSimiContainerScreen<Econom
                     collapsedStorageNodes.remove(key);
                 }
             }
-            sendButton(1100 + selectedStorageIndex);
+            sendButton(350000 + selectedStorageIndex);
             updateAll(false);
         }
     }
@@ -768,7 +768,7 @@ public class EconomicControllerScreen extends AbstractSimiContainerScreen<Econom
         int firstOnPage = Math.min(items.size() - 1, Math.max(0, productPage * PRODUCT_ROWS));
         selectedStockIndex = firstOnPage;
         selectedStockKey = marketStackKey(items.get(selectedStockIndex).stack());
-        sendButton(800 + selectedStockIndex); // the server's selection follows the row shown selected
+        sendButton(280000 + selectedStockIndex); // the server's selection follows the row shown selected
     }
 
     private static String marketStackKey(ItemStack stack) {
@@ -1159,7 +1159,7 @@ public class EconomicControllerScreen extends AbstractSimiContainerScreen<Econom
             }
         }
         if (localMouseX >= 266 && localMouseX < 286 && localMouseY >= 90 && localMouseY < 114) {
-            graphics.renderTooltip(font, selected.stack(), localMouseX + leftPos, localMouseY + topPos);
+            graphics.renderTooltip(font, selected.stack(), localMouseX, localMouseY);
         }
     }
 

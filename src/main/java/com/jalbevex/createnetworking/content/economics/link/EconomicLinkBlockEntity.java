@@ -75,7 +75,7 @@ public class EconomicLinkBlockEntity extends OwnedEconomicsBlockEntity {
 
     public void configure(BlockPos controllerPos, List<BlockPos> screenPositions) {
         ensureLinkId();
-        detachStorageRelations(false);
+        detachStorageRelations(true);
         this.controllerPos = controllerPos == null ? Long.MIN_VALUE : controllerPos.asLong();
         this.parentLinkPos = Long.MIN_VALUE;
         this.childLinkPositions.clear();

@@ -96,7 +96,6 @@ public final class EconomicOrderNetworkData {
                     binding.markOffline();
                     controller.notifyOrderNetworkChanged();
                 }
-                return;
             }
         }
     }
@@ -299,7 +298,9 @@ public final class EconomicOrderNetworkData {
                 && hatch.hasOwner()
                 && binding.ownerUuid().equals(orderInterface.getOwnerUuid())
                 && binding.ownerUuid().equals(hatch.getOwnerUuid())
-                && (orderInterface.isStation(binding.id()) || hatch.isStation(binding.id()))) {
+                && (orderInterface.isStation(binding.id()) || hatch.isStation(binding.id()))
+                && (orderInterface.isStation(binding.id()) || orderInterface.getStationId().isBlank())
+                && (hatch.isStation(binding.id()) || hatch.getStationId().isBlank())) {
                 present = true;
                 if (!orderInterface.isStation(binding.id()) || !hatch.isStation(binding.id())) {
                     orderInterface.applyStationBinding(controller, binding, binding.hatchPos());

@@ -289,8 +289,9 @@ public class TradeTerminalBlockEntity extends OwnedEconomicsBlockEntity {
         if (stations.isEmpty()) {
             return MarketCheckoutResult.failure("No Pickup Station is online.");
         }
-        int safeIndex = Math.max(0, Math.min(selectedStationIndex, stations.size() - 1));
-        MarketCheckoutResult result = controller.checkoutMarket(player, cart, stations.get(safeIndex).id());
+        List<PickupStationBinding> shown = snapshotStations.isEmpty() ? stations : getPickupStations();
+        int safeIndex = Math.max(0, Math.min(selectedStationIndex, shown.size() - 1));
+        MarketCheckoutResult result = controller.checkoutMarket(player, cart, shown.get(safeIndex).id());
         refreshMarketSnapshot(true);
         return result;
     }

@@ -681,11 +681,11 @@ public class TradeTerminalScreen extends AbstractSimiContainerScreen<TradeTermin
 
         drawPanel(graphics, x + 61, footerY, 113, 40, accent, "PICKUP STATION");
         List<PickupStationBinding> stations = terminal.getPickupStations();
-        String routeName = stations.isEmpty() ? "No station online" : String.format(Locale.ROOT, "Station %02d - %s", selectedStation(stations).number(), selectedStation(stations).name());
+        String routeName = stations.isEmpty() ? "No station online" : selectedStation(stations).name();
         int routeColor = stations.isEmpty() ? RED : TEXT;
 
         graphics.blit(PICKUP, x + 66, footerY + 16, 13, 13, 0.0F, 0.0F, ICON_TEX, ICON_TEX, ICON_TEX, ICON_TEX);
-        drawScaled(graphics, trim(routeName, 13), x + 83, footerY + 17, 0.56F, routeColor, false);
+        drawScaled(graphics, trim(routeName, 18), x + 83, footerY + 17, 0.56F, routeColor, false);
         renderStationArrow(graphics, terminal, mouseX, mouseY, x + 145, footerY + 16, false);
         renderStationArrow(graphics, terminal, mouseX, mouseY, x + 160, footerY + 16, true);
 

@@ -4,6 +4,12 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.Test;
 
+import com.jalbevex.createnetworking.registry.ModItems;
+import com.simibubi.create.AllBlocks;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+
 class DiagnosticsCommandsTest {
     @Test
     void anyPlayerChecksTheLimiterTheyLookAt() {
@@ -19,6 +25,22 @@ class DiagnosticsCommandsTest {
         assertTrue(chat.contains("[Create Networking] Limiter Flow Check") && chat.contains("Role: STANDALONE")
             && chat.endsWith("Result: normal one-way import or standalone limiter."), chat);
         assertFalse(rig.game.level.sentParticles.isEmpty());
+    }
+
+    @Test
+    void aCheckFollowsTheRouteThroughGearboxesAroundTheirAxis() {
+        Rig rig = new Rig(0);
+        for (BlockPos pos : new BlockPos[] {new BlockPos(0, 1, 0), new BlockPos(2, 1, 0), new BlockPos(0, 1, 2), new BlockPos(2, 1, 2)})
+            rig.game.place(rig.player, AllBlocks.GEARBOX.get(), pos); // axis up: shafts on the four sides
+        rig.game.place(rig.player, ModItems.NETWORK_LIMITER.get(), Rig.LIMITER);
+        rig.use(AllBlocks.SHAFT.get(), new BlockPos(0, 1, 0), Direction.SOUTH);
+        rig.use(AllBlocks.SHAFT.get(), new BlockPos(2, 1, 0), Direction.SOUTH);
+        rig.use(AllBlocks.SHAFT.get(), new BlockPos(0, 1, 2), Direction.EAST);
+        rig.player.setYRot(180);
+        rig.player.setXRot(20.5F);
+        rig.game.command(rig.player, "/cn check 8");
+        String chat = String.join("\n", rig.chat());
+        assertTrue(chat.contains("Warnings: raw bypass path") && chat.endsWith("Result: raw provider/customer bypass detected."), chat);
     }
 
     @Test

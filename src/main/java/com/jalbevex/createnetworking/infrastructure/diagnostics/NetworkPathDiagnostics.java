@@ -4,6 +4,7 @@ import com.jalbevex.createnetworking.content.compactfuse.CompactFuseBlockEntity;
 import com.jalbevex.createnetworking.content.contractanchor.ContractAnchorBlockEntity;
 import com.jalbevex.createnetworking.content.networklimiter.NetworkLimiterBlock;
 import com.jalbevex.createnetworking.content.networklimiter.NetworkLimiterBlockEntity;
+import com.simibubi.create.AllBlocks;
 import com.simibubi.create.content.kinetics.base.GeneratingKineticBlockEntity;
 import com.simibubi.create.content.kinetics.base.KineticBlockEntity;
 
@@ -339,10 +340,11 @@ public final class NetworkPathDiagnostics {
         }
         BlockState fromState = level.getBlockState(from);
         BlockState toState = level.getBlockState(to);
-        if (fromState.hasProperty(BlockStateProperties.AXIS) && fromState.getValue(BlockStateProperties.AXIS) != direction.getAxis()) {
+        // A gearbox connects on the sides around its axis; other blocks with an axis connect along it.
+        if (fromState.hasProperty(BlockStateProperties.AXIS) && (fromState.getValue(BlockStateProperties.AXIS) == direction.getAxis()) == fromState.is(AllBlocks.GEARBOX.get())) {
             return false;
         }
-        if (toState.hasProperty(BlockStateProperties.AXIS) && toState.getValue(BlockStateProperties.AXIS) != direction.getAxis()) {
+        if (toState.hasProperty(BlockStateProperties.AXIS) && (toState.getValue(BlockStateProperties.AXIS) == direction.getAxis()) == toState.is(AllBlocks.GEARBOX.get())) {
             return false;
         }
         return true;

@@ -164,6 +164,7 @@ public class ContractAnchorBlockEntity extends KineticBlockEntity implements IHa
 		if (!limiter.isManualEnabled()) {
 			active = false;
 			appliedReservedSu = 0;
+			limiterFault = false;
 			statusText = "Limiter Disabled";
 			return;
 		}
@@ -208,6 +209,7 @@ public class ContractAnchorBlockEntity extends KineticBlockEntity implements IHa
 		if (Math.abs(getSpeed()) <= 0.01F && Math.abs(getTheoreticalSpeed()) <= 0.01F) {
 			active = false;
 			appliedReservedSu = 0;
+			limiterFault = false;
 			statusText = "No Provider Speed";
 			return;
 		}

@@ -189,6 +189,7 @@ public final class LimiterPairConnectionHandler implements NetworkConnectionHand
 
         clearTransferIfMatching(level.getBlockEntity(importPos), contractId);
         clearTransferIfMatching(level.getBlockEntity(exportPos), contractId);
+        clearTransferIfMatching(clickedLimiter, contractId);
     }
 
     private static void clearTransferIfMatching(BlockEntity blockEntity, String contractId) {

@@ -917,6 +917,7 @@ public class NetworkLimiterBlockEntity extends GeneratingKineticBlockEntity impl
     }
 
     public void clearOwner() {
+        boolean previousLocked = safetyLocked;
         ownerUuid = "";
         ownerName = "";
         safetyLocked = false;
@@ -932,6 +933,9 @@ public class NetworkLimiterBlockEntity extends GeneratingKineticBlockEntity impl
         }
         updateAnchorStatus();
         updateSafetyDiagnostics();
+        if (isSafetyBreaker() && previousLocked != safetyLocked) {
+            rebuildKineticConnections();
+        }
         refreshVisualState();
         updateGeneratedRotation();
         setChanged();

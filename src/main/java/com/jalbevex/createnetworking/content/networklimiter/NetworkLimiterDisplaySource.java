@@ -347,7 +347,7 @@ public class NetworkLimiterDisplaySource extends DisplaySource {
 
     private static String getShortStatus(NetworkLimiterBlockEntity limiter) {
         if (limiter.isSafetyBreaker())
-            return limiter.isSafetyLocked() ? "TRIP" : "ARM";
+            return limiter.isSafetyLocked() ? "TRIP" : limiter.isSafetyLinkArmed() ? "ARM" : "MISWIRED";
         if (limiter.isLoopDetected())
             return "LOOP";
         if (!limiter.isManualEnabled())

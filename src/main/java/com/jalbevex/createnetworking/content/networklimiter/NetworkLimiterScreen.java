@@ -491,7 +491,7 @@ public class NetworkLimiterScreen extends AbstractSimiContainerScreen<NetworkLim
 	}
 
 	private int getSafetyColor(NetworkLimiterBlockEntity limiter) {
-		if (limiter.isSafetyLocked() || limiter.isContractDeniedByCapacity())
+		if (limiter.isSafetyLocked() || limiter.isContractDeniedByCapacity() || limiter.isLoopDetected())
 			return RED;
 		if (limiter.hasDirectUpstreamLimiter() || limiter.hasDirectDownstreamLimiter() || limiter.getForeignOutputSources() > 0)
 			return YELLOW;

@@ -102,7 +102,7 @@ public final class NetworkPathDiagnostics {
         boolean linkedTargetExists = true;
         if (hasLinkedContract) {
             BlockPos target = importLimiter ? linkedExport : linkedImport;
-            linkedTargetExists = context.limiters().containsKey(target);
+            linkedTargetExists = level.getBlockEntity(target) instanceof NetworkLimiterBlockEntity;
         }
 
         PairCandidate autoPair = findAutomaticPair(level, context, limiterPos, inputCluster, outputCluster);

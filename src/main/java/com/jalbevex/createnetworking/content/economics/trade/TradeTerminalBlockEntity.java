@@ -289,7 +289,7 @@ public class TradeTerminalBlockEntity extends OwnedEconomicsBlockEntity {
         if (stations.isEmpty()) {
             return MarketCheckoutResult.failure("No Pickup Station is online.");
         }
-        List<PickupStationBinding> shown = snapshotStations.isEmpty() ? stations : getPickupStations();
+        List<PickupStationBinding> shown = snapshotStations.isEmpty() ? stations : snapshotStations;
         int safeIndex = Math.max(0, Math.min(selectedStationIndex, shown.size() - 1));
         MarketCheckoutResult result = controller.checkoutMarket(player, cart, shown.get(safeIndex).id());
         refreshMarketSnapshot(true);

@@ -17,6 +17,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ItemLike;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -50,7 +51,7 @@ public class TestGame {
     /** Places one block from its item on the floor under {@code pos} (laid first where there is none). */
     public void place(ServerPlayer player, ItemLike item, BlockPos pos) {
         if (level.getBlockState(pos.below()).isAir())
-            level.setBlock(pos.below(), Blocks.SMOOTH_STONE.defaultBlockState(), 3);
+            level.setBlock(pos.below(), Blocks.SMOOTH_STONE.defaultBlockState(), Block.UPDATE_ALL);
         useOn(player, new ItemStack(item), pos.below(), Direction.UP);
     }
 

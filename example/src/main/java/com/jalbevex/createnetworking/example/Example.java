@@ -22,6 +22,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ItemLike;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -40,7 +41,7 @@ public class Example {
 
         BlockPos motor = new BlockPos(0, 1, 0), limiter = new BlockPos(1, 1, 0), load = new BlockPos(2, 1, 0);
         for (int x = -1; x <= 3; x++)
-            level.setBlock(new BlockPos(x, 0, 0), Blocks.SMOOTH_STONE.defaultBlockState(), 3);
+            level.setBlock(new BlockPos(x, 0, 0), Blocks.SMOOTH_STONE.defaultBlockState(), Block.UPDATE_ALL);
 
         use(player, ModItems.NETWORK_LIMITER.get(), limiter.below(), Direction.UP);
         use(player, AllBlocks.CREATIVE_MOTOR.get(), limiter, Direction.WEST);

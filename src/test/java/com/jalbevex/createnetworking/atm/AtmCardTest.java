@@ -11,7 +11,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
 
-/** Job 2: inserting a bank card, and the card checks behind it. */
+/** Inserting a bank card, and the card checks behind it. */
 class AtmCardTest {
     @Test
     void blankCardIsIssuedToThePlayerAndOpensTheSession() {

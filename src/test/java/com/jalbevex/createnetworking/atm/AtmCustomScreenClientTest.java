@@ -21,7 +21,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.server.level.ServerPlayer;
 
 /**
- * Job 6, client half: the owner imports PNGs from the ATM screen through LWJGL's tinyfd (the chooser stand-in in
+ * Client half: the owner imports PNGs from the ATM screen through LWJGL's tinyfd (the chooser stand-in in
  * stubs/bin prints the files this run chose), the upload reaches the server's store; another client fetches and caches them.
  */
 class AtmCustomScreenClientTest {

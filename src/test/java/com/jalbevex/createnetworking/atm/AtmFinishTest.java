@@ -10,7 +10,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.item.ItemEntity;
 import org.junit.jupiter.api.Test;
 
-/** Job 4: how a session ends and what the ATM hands back. */
+/** How a session ends and what the ATM hands back. */
 class AtmFinishTest {
     @Test
     void cardComesOutFirstThenTheTrayOneClickEachForTheSessionPlayerOnly() {

@@ -7,7 +7,7 @@ import com.jalbevex.createnetworking.registry.ModItems;
 import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
 
-/** Job 3: what a player does in a session. */
+/** What a player does in a session. */
 class AtmSessionTest {
     @Test
     void depositThroughTheNineSlotsCreditsTheAccountAndFillsTheReserve() {

@@ -12,7 +12,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
 
-/** Job 5: the settings pages. */
+/** The settings pages. */
 class AtmSettingsTest {
     private static AtmWorld linkedWithMenu() {
         AtmWorld bank = new AtmWorld();

@@ -15,7 +15,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 1: place an ATM, set it up, link it to a controller and unlink it. */
+/** Place an ATM, set it up, link it to a controller and unlink it. */
 class AtmSetupTest {
     @Test
     void placedAtmFacesThePlacerBootsForItsOwnerAndSavesTheBranding() {

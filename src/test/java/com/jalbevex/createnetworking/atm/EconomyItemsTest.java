@@ -21,7 +21,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.TooltipFlag;
 import org.junit.jupiter.api.Test;
 
-/** Job 7: the economy items in the hand and in tooltips. */
+/** The economy items in the hand and in tooltips. */
 class EconomyItemsTest {
     private static List<String> tooltip(ItemStack stack) {
         List<Component> lines = new ArrayList<>();

@@ -13,7 +13,7 @@ import com.jalbevex.createnetworking.registry.ModItems;
 
 import net.minecraft.core.BlockPos;
 
-/** Jobs 3 and 7: Branding tab (bank name, presets, apply to devices) and Orders tab (rename a pickup station). */
+/** Branding tab (bank name, presets, apply to devices) and Orders tab (rename a pickup station). */
 class BrandingAndOrdersTabTest {
     static final BlockPos ATM = new BlockPos(2, 1, 0), TERMINAL = new BlockPos(-2, 1, 0),
             ORDER_INTERFACE = new BlockPos(2, 1, 2), HATCH = new BlockPos(3, 1, 2);

@@ -14,7 +14,7 @@ import com.jalbevex.createnetworking.registry.ModItems;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 
-/** Job 1: the Economic Controller block — claim, GUI, break protection, visual state. */
+/** The Economic Controller block — claim, GUI, break protection, visual state. */
 class ControllerBlockTest {
 
     @Test

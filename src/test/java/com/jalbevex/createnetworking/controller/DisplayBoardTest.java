@@ -22,7 +22,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.DyeColor;
 import net.minecraft.world.item.ItemStack;
 
-/** Job 2: Display Boards selected with the Economic Link item, bound on the controller, driven and managed. */
+/** Display Boards selected with the Economic Link item, bound on the controller, driven and managed. */
 class DisplayBoardTest {
     static final BlockPos BOARD = new BlockPos(2, 1, -3);
 

@@ -19,7 +19,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 
-/** Job 4: Market tab — categories, listings from the warehouse, and the snapshot the open screen receives. */
+/** Market tab — categories, listings from the warehouse, and the snapshot the open screen receives. */
 class MarketTabTest {
     static final BlockPos VAULT = new BlockPos(-3, 1, 2);
 

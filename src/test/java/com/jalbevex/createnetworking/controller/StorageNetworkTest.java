@@ -17,7 +17,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 
-/** Jobs 5 and 6: Economic Links over containers, the storage tree, the Storage tab, the link GUI, Create Stock Links. */
+/** Economic Links over containers, the storage tree, the Storage tab, the link GUI, Create Stock Links. */
 class StorageNetworkTest {
     static final BlockPos VAULT_A = new BlockPos(-3, 1, 2), VAULT_B = new BlockPos(-3, 1, -2);
 

@@ -14,7 +14,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 
-/** The Trade Terminal screen as the player sees it: browsing the market (T7) and the balance shown (T13). */
+/** The Trade Terminal screen as the player sees it: browsing the market and the balance shown. */
 class TradeTerminalScreenTest {
     private static final List<String> PRODUCTS = List.of("Iron Ingot", "Iron Pickaxe", "Book");
     private final TradeWorld w = new TradeWorld();

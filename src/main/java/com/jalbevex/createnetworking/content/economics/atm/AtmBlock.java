@@ -51,7 +51,7 @@ public class AtmBlock extends HorizontalOwnedEconomicsBlock {
     @Override
     public <T extends BlockEntity> BlockEntityTicker<T> getTicker(Level level, BlockState state, BlockEntityType<T> type) {
         return createTickerHelper(type, ModBlockEntities.ATM.get(),
-                (tickLevel, tickPos, tickState, tickEntity) -> AtmBlockEntity.serverTick(tickLevel, tickPos, tickState, (AtmBlockEntity) tickEntity));
+                (tickLevel, tickPos, tickState, tickEntity) -> AtmBlockEntity.serverTick(tickLevel, tickPos, tickState, tickEntity));
     }
 
     @Override

@@ -334,7 +334,7 @@ public class AtmScreen extends AbstractSimiContainerScreen<AtmMenu> {
             } else if (activeSettingsTab == SETTINGS_TAB_PHYSICAL) {
                 showPhysicalAssetWidgets(configure);
             } else {
-                show(reserveButton, configure && ((AtmMenu) menu).canAccessReserve());
+                show(reserveButton, configure && menu.canAccessReserve());
                 show(settingsResetButton, configure);
             }
         }
@@ -508,7 +508,7 @@ public class AtmScreen extends AbstractSimiContainerScreen<AtmMenu> {
         previewAnimationFrameTicks = Math.max(1, Math.min(40, previewAnimationFrameTicks + delta));
         AtmVisualAssetSlot slot = selectedPhysicalAsset();
         if (hasCustomAsset(slot)) {
-            AtmAssetClientUploader.updateAnimationSpeed(((AtmMenu) menu).getBlockPos(), slot,
+            AtmAssetClientUploader.updateAnimationSpeed(menu.getBlockPos(), slot,
                     previewAnimationFrameTicks, this::setAssetStatus);
         } else {
             clientMessage = "Animation speed will be stored with the next imported frame sequence.";
@@ -517,25 +517,25 @@ public class AtmScreen extends AbstractSimiContainerScreen<AtmMenu> {
     }
 
     private void importSelectedMenuAsset() {
-        AtmAssetClientUploader.chooseStatic(((AtmMenu) menu).getBlockPos(), selectedMenuAsset(), this::setAssetStatus);
+        AtmAssetClientUploader.chooseStatic(menu.getBlockPos(), selectedMenuAsset(), this::setAssetStatus);
     }
 
     private void resetSelectedMenuAsset() {
-        AtmAssetClientUploader.reset(((AtmMenu) menu).getBlockPos(), selectedMenuAsset(), this::setAssetStatus);
+        AtmAssetClientUploader.reset(menu.getBlockPos(), selectedMenuAsset(), this::setAssetStatus);
     }
 
     private void importSelectedPhysicalAsset() {
         AtmVisualAssetSlot slot = selectedPhysicalAsset();
         if (physicalAnimatedView) {
-            AtmAssetClientUploader.chooseAnimation(((AtmMenu) menu).getBlockPos(), slot,
+            AtmAssetClientUploader.chooseAnimation(menu.getBlockPos(), slot,
                     previewAnimationFrameTicks, this::setAssetStatus);
         } else {
-            AtmAssetClientUploader.chooseStatic(((AtmMenu) menu).getBlockPos(), slot, this::setAssetStatus);
+            AtmAssetClientUploader.chooseStatic(menu.getBlockPos(), slot, this::setAssetStatus);
         }
     }
 
     private void resetSelectedPhysicalAsset() {
-        AtmAssetClientUploader.reset(((AtmMenu) menu).getBlockPos(), selectedPhysicalAsset(), this::setAssetStatus);
+        AtmAssetClientUploader.reset(menu.getBlockPos(), selectedPhysicalAsset(), this::setAssetStatus);
     }
 
     private void setAssetStatus(String message) {
@@ -610,7 +610,7 @@ public class AtmScreen extends AbstractSimiContainerScreen<AtmMenu> {
             default -> mode = 0;
         }
         int view = mode;
-        ((AtmMenu) menu).setClientViewMode(view);
+        menu.setClientViewMode(view);
         int buttonId;
         switch (view) {
             case 1 -> buttonId = 151;
@@ -845,7 +845,7 @@ public class AtmScreen extends AbstractSimiContainerScreen<AtmMenu> {
         drawLabel(graphics, "ATM owner access", 38, 106, TEXT);
         drawValue(graphics, canConfigure() ? "Granted" : "Denied", 154, 106);
         drawLabel(graphics, "Cash reserve", 38, 122, TEXT);
-        drawValue(graphics, ((AtmMenu) menu).canAccessReserve() ? "Available" : "Unavailable", 154, 122);
+        drawValue(graphics, menu.canAccessReserve() ? "Available" : "Unavailable", 154, 122);
         drawLabel(graphics, "Custom asset slots", 38, 138, TEXT);
         drawValue(graphics, atm == null ? "0" : String.valueOf(atm.getCustomVisualAssetCount()), 184, 138);
         drawLabel(graphics, "Stored animation frames", 38, 154, TEXT);
@@ -1053,7 +1053,7 @@ public class AtmScreen extends AbstractSimiContainerScreen<AtmMenu> {
             return null;
         }
         String hash = binding.frameHash(currentVisualTick());
-        AtmAssetClientCache.CachedTexture cached = AtmAssetClientCache.resolve(((AtmMenu) menu).getBlockPos(), hash);
+        AtmAssetClientCache.CachedTexture cached = AtmAssetClientCache.resolve(menu.getBlockPos(), hash);
         return cached == null ? null : new ResolvedAsset(cached.location(), cached.width(), cached.height());
     }
 
@@ -1302,7 +1302,7 @@ public class AtmScreen extends AbstractSimiContainerScreen<AtmMenu> {
         if (minecraft == null || minecraft.level == null) {
             return null;
         }
-        BlockEntity blockEntity = minecraft.level.getBlockEntity(((AtmMenu) menu).getBlockPos());
+        BlockEntity blockEntity = minecraft.level.getBlockEntity(menu.getBlockPos());
         return blockEntity instanceof AtmBlockEntity atm ? atm : null;
     }
 
@@ -1328,7 +1328,7 @@ public class AtmScreen extends AbstractSimiContainerScreen<AtmMenu> {
 
     private void sendButton(int id) {
         if (minecraft != null && minecraft.gameMode != null) {
-            minecraft.gameMode.handleInventoryButtonClick(((AtmMenu) menu).containerId, id);
+            minecraft.gameMode.handleInventoryButtonClick(menu.containerId, id);
         }
     }
 

@@ -106,6 +106,6 @@ public class EconomicControllerBlock extends HorizontalOwnedEconomicsBlock {
     public <T extends BlockEntity> BlockEntityTicker<T> getTicker(Level level, BlockState state, BlockEntityType<T> type) {
         return createTickerHelper(type, ModBlockEntities.ECONOMIC_CONTROLLER.get(),
                 (tickLevel, tickPos, tickState, tickEntity) ->
-                        EconomicControllerBlockEntity.serverTick(tickLevel, tickPos, tickState, (EconomicControllerBlockEntity) tickEntity));
+                        EconomicControllerBlockEntity.serverTick(tickLevel, tickPos, tickState, tickEntity));
     }
 }

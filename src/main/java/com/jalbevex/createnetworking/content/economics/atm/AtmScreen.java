@@ -190,7 +190,7 @@ public class AtmScreen extends AbstractSimiContainerScreen<AtmMenu> {
                 addButton("Receipts", x + 160, y + 102, 78, 28, button -> setPage(PAGE_RECEIPTS)),
                 addButton("Exchange", x + 160, y + 146, 78, 28, button -> setPage(PAGE_EXCHANGE))
         };
-        finishSessionButton = addButton("Finish Session", x + 76, y + 216, 100, 22, button -> sendButton(142));
+        finishSessionButton = addButton("Finish Session", x + 76, y + 216, 100, 22, button -> sendButton(AtmMenu.BUTTON_FINISH_SESSION));
 
         settingsBackButton = addButton("Back", x + 8, y + 8, 46, 18, button -> setPage(PAGE_HOME));
         settingsBrandingTabButton = addButton("Brand", x + 10, y + 30, 55, 20, button -> selectSettingsTab(SETTINGS_TAB_BRANDING));
@@ -236,7 +236,7 @@ public class AtmScreen extends AbstractSimiContainerScreen<AtmMenu> {
         setupFinishButton = addButton("Finish Setup", x + 80, y + 202, 92, 22, button -> saveSetup());
         settingsSaveButton = addButton("Apply Branding", x + 78, y + 204, 96, 20, button -> saveSetup());
         settingsResetButton = addButton("Reset ATM Setup", x + 38, y + 214, 176, 18, button -> {
-            sendButton(17);
+            sendButton(AtmMenu.BUTTON_RESET_SETUP);
             previewTheme = AtmTheme.BLUE;
             previewNameSize = 2;
             previewInsertCard = true;
@@ -244,16 +244,16 @@ public class AtmScreen extends AbstractSimiContainerScreen<AtmMenu> {
             setPage(PAGE_SETUP);
         });
 
-        cropLeftButton = addButton("<", x + 38, y + 158, 40, 20, button -> sendButton(20));
-        cropUpButton = addButton("^", x + 82, y + 158, 40, 20, button -> sendButton(22));
-        cropDownButton = addButton("v", x + 126, y + 158, 40, 20, button -> sendButton(23));
-        cropRightButton = addButton(">", x + 170, y + 158, 40, 20, button -> sendButton(21));
-        cropZoomOutButton = addButton("Zoom -", x + 38, y + 190, 56, 20, button -> sendButton(25));
-        cropZoomInButton = addButton("Zoom +", x + 98, y + 190, 56, 20, button -> sendButton(24));
-        cropResetButton = addButton("Reset", x + 158, y + 190, 56, 20, button -> sendButton(26));
+        cropLeftButton = addButton("<", x + 38, y + 158, 40, 20, button -> sendButton(AtmMenu.BUTTON_CROP_LEFT));
+        cropUpButton = addButton("^", x + 82, y + 158, 40, 20, button -> sendButton(AtmMenu.BUTTON_CROP_UP));
+        cropDownButton = addButton("v", x + 126, y + 158, 40, 20, button -> sendButton(AtmMenu.BUTTON_CROP_DOWN));
+        cropRightButton = addButton(">", x + 170, y + 158, 40, 20, button -> sendButton(AtmMenu.BUTTON_CROP_RIGHT));
+        cropZoomOutButton = addButton("Zoom -", x + 38, y + 190, 56, 20, button -> sendButton(AtmMenu.BUTTON_CROP_ZOOM_OUT));
+        cropZoomInButton = addButton("Zoom +", x + 98, y + 190, 56, 20, button -> sendButton(AtmMenu.BUTTON_CROP_ZOOM_IN));
+        cropResetButton = addButton("Reset", x + 158, y + 190, 56, 20, button -> sendButton(AtmMenu.BUTTON_CROP_RESET));
         cropBackButton = addButton("Back", x + 86, y + 222, 80, 20, button -> setPage(cropReturnPage));
 
-        depositConfirmButton = addButton("Confirm Deposit", x + 28, y + 128, 98, 20, button -> sendButton(153));
+        depositConfirmButton = addButton("Confirm Deposit", x + 28, y + 128, 98, 20, button -> sendButton(AtmMenu.BUTTON_CONFIRM_DEPOSIT));
         depositBackButton = addButton("Back", x + 136, y + 128, 88, 20, button -> setPage(PAGE_HOME));
         reserveBackButton = addButton("Back", x + 86, y + 118, 80, 20, button -> setPage(PAGE_SETTINGS));
 
@@ -268,10 +268,10 @@ public class AtmScreen extends AbstractSimiContainerScreen<AtmMenu> {
         }
         actionRunButton = addButton("Run", x + 38, y + 178, 82, 22, button -> runAction());
         actionBackButton = addButton("Back", x + 132, y + 178, 82, 22, button -> setPage(PAGE_HOME));
-        accountRefreshButton = addButton("Refresh", x + 38, y + 166, 82, 22, button -> sendButton(143));
+        accountRefreshButton = addButton("Refresh", x + 38, y + 166, 82, 22, button -> sendButton(AtmMenu.BUTTON_REFRESH_ACCOUNT));
         accountBackButton = addButton("Back", x + 132, y + 166, 82, 22, button -> setPage(PAGE_HOME));
-        receiptToggleButton = addButton("Transaction Receipts", x + 34, y + 96, 184, 22, button -> sendButton(140));
-        printStatementButton = addButton("Print Statement", x + 38, y + 132, 82, 22, button -> sendButton(141));
+        receiptToggleButton = addButton("Transaction Receipts", x + 34, y + 96, 184, 22, button -> sendButton(AtmMenu.BUTTON_TOGGLE_RECEIPT));
+        printStatementButton = addButton("Print Statement", x + 38, y + 132, 82, 22, button -> sendButton(AtmMenu.BUTTON_PRINT_STATEMENT));
         receiptsBackButton = addButton("Back", x + 132, y + 132, 82, 22, button -> setPage(PAGE_HOME));
     }
 
@@ -450,9 +450,9 @@ public class AtmScreen extends AbstractSimiContainerScreen<AtmMenu> {
         previewTheme = theme;
         int buttonId;
         switch (theme) {
-            case GREEN -> buttonId = 11;
-            case BURGUNDY -> buttonId = 12;
-            default -> buttonId = 10;
+            case GREEN -> buttonId = AtmMenu.BUTTON_THEME_GREEN;
+            case BURGUNDY -> buttonId = AtmMenu.BUTTON_THEME_BURGUNDY;
+            default -> buttonId = AtmMenu.BUTTON_THEME_BLUE;
         }
         sendButton(buttonId);
         updateWidgets();
@@ -460,13 +460,13 @@ public class AtmScreen extends AbstractSimiContainerScreen<AtmMenu> {
 
     private void changeNameSize(int delta) {
         previewNameSize = Math.max(1, Math.min(3, previewNameSize + delta));
-        sendButton(delta < 0 ? 13 : 14);
+        sendButton(delta < 0 ? AtmMenu.BUTTON_NAME_SIZE_DOWN : AtmMenu.BUTTON_NAME_SIZE_UP);
         updateWidgets();
     }
 
     private void toggleIdleScreen() {
         previewInsertCard = !previewInsertCard;
-        sendButton(15);
+        sendButton(AtmMenu.BUTTON_TOGGLE_INSERT_CARD);
         updateWidgets();
     }
 
@@ -605,17 +605,16 @@ public class AtmScreen extends AbstractSimiContainerScreen<AtmMenu> {
     private void syncMenuView() {
         int mode;
         switch (activePage) {
-            case PAGE_DEPOSIT -> mode = 1;
-            case PAGE_RESERVE -> mode = 2;
-            default -> mode = 0;
+            case PAGE_DEPOSIT -> mode = AtmMenu.VIEW_DEPOSIT;
+            case PAGE_RESERVE -> mode = AtmMenu.VIEW_RESERVE;
+            default -> mode = AtmMenu.VIEW_NONE;
         }
-        int view = mode;
-        menu.setClientViewMode(view);
+        menu.setClientViewMode(mode);
         int buttonId;
-        switch (view) {
-            case 1 -> buttonId = 151;
-            case 2 -> buttonId = 152;
-            default -> buttonId = 150;
+        switch (mode) {
+            case AtmMenu.VIEW_DEPOSIT -> buttonId = AtmMenu.BUTTON_VIEW_DEPOSIT;
+            case AtmMenu.VIEW_RESERVE -> buttonId = AtmMenu.BUTTON_VIEW_RESERVE;
+            default -> buttonId = AtmMenu.BUTTON_VIEW_HOME;
         }
         sendButton(buttonId);
     }
@@ -626,11 +625,11 @@ public class AtmScreen extends AbstractSimiContainerScreen<AtmMenu> {
             bankNameBox.setFocused(true);
             return;
         }
-        sendButton(1000);
+        sendButton(AtmMenu.BUTTON_NAME_CLEAR);
         for (int index = 0; index < value.length(); index++) {
-            sendButton(2000 + value.charAt(index));
+            sendButton(AtmMenu.BUTTON_NAME_APPEND_BASE + value.charAt(index));
         }
-        sendButton(16);
+        sendButton(AtmMenu.BUTTON_SAVE_SETUP);
         setPage(PAGE_HOME);
     }
 
@@ -650,10 +649,10 @@ public class AtmScreen extends AbstractSimiContainerScreen<AtmMenu> {
             }
             syncRecipient(recipient);
             int amountIndex = quickAmountIndex();
-            sendButton(120 + amountIndex);
+            sendButton(AtmMenu.BUTTON_ACTION_TRANSFER_BASE + amountIndex);
         } else if (activePage == PAGE_EXCHANGE) {
             int amountIndex = quickAmountIndex();
-            sendButton(130 + amountIndex);
+            sendButton(AtmMenu.BUTTON_ACTION_EXCHANGE_BASE + amountIndex);
         }
     }
 
@@ -680,9 +679,9 @@ public class AtmScreen extends AbstractSimiContainerScreen<AtmMenu> {
     }
 
     private void syncRecipient(String value) {
-        sendButton(70000);
+        sendButton(AtmMenu.BUTTON_RECIPIENT_CLEAR);
         for (int index = 0; index < value.length(); index++) {
-            sendButton(71000 + value.charAt(index));
+            sendButton(AtmMenu.BUTTON_RECIPIENT_APPEND_BASE + value.charAt(index));
         }
     }
 

@@ -87,7 +87,7 @@ public class AtmMenu extends AbstractContainerMenu {
         }
         EconomicControllerBlockEntity controller = !player.level().isClientSide && atm != null ? atm.getLinkedController() : null;
         this.reserveContainer = controller == null ? new SimpleContainer(27) : controller;
-        Container inputContainer = atm == null ? new SimpleContainer(9) : atm;
+        Container inputContainer = atm == null ? new SimpleContainer(AtmBlockEntity.DEPOSIT_BUFFER_SIZE) : atm;
         for (int row = 0; row < 3; row++) {
             for (int column = 0; column < 3; column++) {
                 int slot = column + row * 3;
@@ -133,7 +133,7 @@ public class AtmMenu extends AbstractContainerMenu {
     public static int customWithdrawButton(long centums) { return encodeCustomAmount(BUTTON_CUSTOM_WITHDRAW_BASE, centums); }
 
     private static int encodeCustomAmount(int base, long centums) {
-        long safe = Math.max(1L, Math.min(9_999_999L, centums));
+        long safe = Math.max(1L, Math.min(AtmBlockEntity.MAX_CUSTOM_TRANSACTION_CENTUMS, centums));
         return base + (int) safe;
     }
 
@@ -165,11 +165,11 @@ public class AtmMenu extends AbstractContainerMenu {
         if (handleTextInput(buttonId)) {
             return true;
         }
-        if (buttonId > BUTTON_CUSTOM_DEPOSIT_BASE && buttonId <= BUTTON_CUSTOM_DEPOSIT_BASE + 9_999_999L) {
+        if (buttonId > BUTTON_CUSTOM_DEPOSIT_BASE && buttonId <= BUTTON_CUSTOM_DEPOSIT_BASE + AtmBlockEntity.MAX_CUSTOM_TRANSACTION_CENTUMS) {
             if (player instanceof ServerPlayer serverPlayer) atm.performDepositCentums(serverPlayer, buttonId - BUTTON_CUSTOM_DEPOSIT_BASE);
             return true;
         }
-        if (buttonId > BUTTON_CUSTOM_WITHDRAW_BASE && buttonId <= BUTTON_CUSTOM_WITHDRAW_BASE + 9_999_999L) {
+        if (buttonId > BUTTON_CUSTOM_WITHDRAW_BASE && buttonId <= BUTTON_CUSTOM_WITHDRAW_BASE + AtmBlockEntity.MAX_CUSTOM_TRANSACTION_CENTUMS) {
             if (player instanceof ServerPlayer serverPlayer) atm.performWithdrawCentums(serverPlayer, buttonId - BUTTON_CUSTOM_WITHDRAW_BASE);
             return true;
         }
@@ -244,7 +244,7 @@ public class AtmMenu extends AbstractContainerMenu {
             return true;
         }
         if (buttonId >= BUTTON_NAME_APPEND_BASE && buttonId < BUTTON_RECIPIENT_CLEAR) {
-            if (pendingName.length() < 24) pendingName.append((char) (buttonId - BUTTON_NAME_APPEND_BASE));
+            if (pendingName.length() < AtmBlockEntity.MAX_BANK_NAME_LENGTH) pendingName.append((char) (buttonId - BUTTON_NAME_APPEND_BASE));
             return true;
         }
         if (buttonId == BUTTON_RECIPIENT_CLEAR) {

@@ -96,8 +96,8 @@ public class AtmRenderer implements BlockEntityRenderer<AtmBlockEntity> {
         };
         return new ResolvedTexture(
             ResourceLocation.fromNamespaceAndPath("createnetworking", "textures/gui/atm/" + atm.getTheme().getSerializedName() + "/" + fileName + ".png"),
-            840,
-            840
+            AtmBlockEntity.SOURCE_TEXTURE_SIZE,
+            AtmBlockEntity.SOURCE_TEXTURE_SIZE
         );
     }
 

@@ -66,7 +66,7 @@ public class AtmScreen extends AbstractSimiContainerScreen<AtmMenu> {
     private int activePage = PAGE_HOME;
     private int activeSettingsTab = SETTINGS_TAB_BRANDING;
     private AtmTheme previewTheme = AtmTheme.BLUE;
-    private int previewNameSize = 2;
+    private int previewNameSize = AtmBlockEntity.DEFAULT_BANK_NAME_SIZE;
     private boolean previewInsertCard = true;
     private boolean physicalAnimatedView;
     private int selectedMenuAssetIndex;
@@ -146,7 +146,7 @@ public class AtmScreen extends AbstractSimiContainerScreen<AtmMenu> {
         AtmBlockEntity atm = getAtm();
         activePage = atm != null && atm.isConfigured() ? PAGE_HOME : PAGE_SETUP;
         previewTheme = atm == null ? AtmTheme.BLUE : atm.getTheme();
-        previewNameSize = atm == null ? 2 : atm.getBankNameSize();
+        previewNameSize = atm == null ? AtmBlockEntity.DEFAULT_BANK_NAME_SIZE : atm.getBankNameSize();
         previewInsertCard = atm == null || atm.isInsertCardScreenEnabled();
 
         buildWidgets();
@@ -160,7 +160,7 @@ public class AtmScreen extends AbstractSimiContainerScreen<AtmMenu> {
         int y = topPos;
 
         bankNameBox = register(new EditBox(font, x + 38, y + 68, 176, 18, Component.literal("Bank name")));
-        bankNameBox.setMaxLength(24);
+        bankNameBox.setMaxLength(AtmBlockEntity.MAX_BANK_NAME_LENGTH);
         bankNameBox.setBordered(true);
         bankNameBox.setCanLoseFocus(true);
         bankNameBox.setTextColor(0xFFFFFFFF);
@@ -238,7 +238,7 @@ public class AtmScreen extends AbstractSimiContainerScreen<AtmMenu> {
         settingsResetButton = addButton("Reset ATM Setup", x + 38, y + 214, 176, 18, button -> {
             sendButton(AtmMenu.BUTTON_RESET_SETUP);
             previewTheme = AtmTheme.BLUE;
-            previewNameSize = 2;
+            previewNameSize = AtmBlockEntity.DEFAULT_BANK_NAME_SIZE;
             previewInsertCard = true;
             bankNameBox.setValue("Bank Name");
             setPage(PAGE_SETUP);
@@ -398,9 +398,9 @@ public class AtmScreen extends AbstractSimiContainerScreen<AtmMenu> {
         themeBlueButton.active = editable && previewTheme != AtmTheme.BLUE;
         themeGreenButton.active = editable && previewTheme != AtmTheme.GREEN;
         themeBurgundyButton.active = editable && previewTheme != AtmTheme.BURGUNDY;
-        show(nameSizeDownButton, editable && previewNameSize > 1);
+        show(nameSizeDownButton, editable && previewNameSize > AtmBlockEntity.MIN_BANK_NAME_SIZE);
         show(nameSizeValueButton, false);
-        show(nameSizeUpButton, editable && previewNameSize < 3);
+        show(nameSizeUpButton, editable && previewNameSize < AtmBlockEntity.MAX_BANK_NAME_SIZE);
         nameSizeValueButton.setMessage(Component.literal(nameSizeLabel()));
     }
 
@@ -459,7 +459,7 @@ public class AtmScreen extends AbstractSimiContainerScreen<AtmMenu> {
     }
 
     private void changeNameSize(int delta) {
-        previewNameSize = Math.max(1, Math.min(3, previewNameSize + delta));
+        previewNameSize = Math.max(AtmBlockEntity.MIN_BANK_NAME_SIZE, Math.min(AtmBlockEntity.MAX_BANK_NAME_SIZE, previewNameSize + delta));
         sendButton(delta < 0 ? AtmMenu.BUTTON_NAME_SIZE_DOWN : AtmMenu.BUTTON_NAME_SIZE_UP);
         updateWidgets();
     }
@@ -701,7 +701,7 @@ public class AtmScreen extends AbstractSimiContainerScreen<AtmMenu> {
         long whole = Long.parseLong(parts[0]);
         long fraction = parts.length == 2 && !parts[1].isEmpty() ? Long.parseLong(parts[1]) : 0;
         long centums = whole * 10 + fraction;
-        if (centums <= 0 || centums > 9_999_999L) {
+        if (centums <= 0 || centums > AtmBlockEntity.MAX_CUSTOM_TRANSACTION_CENTUMS) {
             clientMessage = "Amount must be between 0.1 and 999,999.9 NC.";
             amountBox.setFocused(true);
             return -1;
@@ -857,10 +857,10 @@ public class AtmScreen extends AbstractSimiContainerScreen<AtmMenu> {
         drawCentered(graphics, "Physical Display Crop", 10, TEXT);
         drawPanel(graphics, 20, 26, 212, 120);
         AtmBlockEntity atm = getAtm();
-        int cropX = atm == null ? 0 : atm.getDisplayCropX();
-        int cropY = atm == null ? 135 : atm.getDisplayCropY();
+        int cropX = atm == null ? AtmBlockEntity.DEFAULT_CROP_X : atm.getDisplayCropX();
+        int cropY = atm == null ? AtmBlockEntity.DEFAULT_CROP_Y : atm.getDisplayCropY();
         int cropWidth = atm == null ? SOURCE_SIZE : atm.getDisplayCropWidth();
-        int cropHeight = atm == null ? 566 : atm.getDisplayCropHeight();
+        int cropHeight = atm == null ? AtmBlockEntity.DEFAULT_CROP_HEIGHT : atm.getDisplayCropHeight();
 
         ResolvedAsset custom = resolveCustomAsset(cropPreviewSlot);
         ResolvedAsset source = custom == null
@@ -1013,10 +1013,10 @@ public class AtmScreen extends AbstractSimiContainerScreen<AtmMenu> {
     private void drawPhysicalDisplayPreview(GuiGraphics graphics, int x, int y, int width, int height,
                                             AtmVisualAssetSlot slot) {
         AtmBlockEntity atm = getAtm();
-        int cropX = atm == null ? 0 : atm.getDisplayCropX();
-        int cropY = atm == null ? 135 : atm.getDisplayCropY();
+        int cropX = atm == null ? AtmBlockEntity.DEFAULT_CROP_X : atm.getDisplayCropX();
+        int cropY = atm == null ? AtmBlockEntity.DEFAULT_CROP_Y : atm.getDisplayCropY();
         int cropWidth = atm == null ? SOURCE_SIZE : atm.getDisplayCropWidth();
-        int cropHeight = atm == null ? 566 : atm.getDisplayCropHeight();
+        int cropHeight = atm == null ? AtmBlockEntity.DEFAULT_CROP_HEIGHT : atm.getDisplayCropHeight();
 
         graphics.fill(leftPos + x - 2, topPos + y - 2, leftPos + x + width + 2, topPos + y + height + 2, 0xFF080B0F);
         AtmVisualAssetBinding binding = bindingFor(slot);

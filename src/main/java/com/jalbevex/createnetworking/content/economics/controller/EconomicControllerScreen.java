@@ -171,16 +171,16 @@ public class EconomicControllerScreen extends AbstractSimiContainerScreen<Econom
                 .bounds(x + 224, y + 100, 110, 20)
                 .build());
 
-        brandingBlueButton = addRenderableWidget(Button.builder(Component.literal("CN Blue"), ignored -> sendButton(10))
+        brandingBlueButton = addRenderableWidget(Button.builder(Component.literal("CN Blue"), ignored -> sendButton(EconomicControllerMenu.BUTTON_BRANDING_BLUE))
                 .bounds(x + 32, y + 165, 94, 20)
                 .build());
-        brandingGreenButton = addRenderableWidget(Button.builder(Component.literal("CN Green"), ignored -> sendButton(11))
+        brandingGreenButton = addRenderableWidget(Button.builder(Component.literal("CN Green"), ignored -> sendButton(EconomicControllerMenu.BUTTON_BRANDING_GREEN))
                 .bounds(x + 136, y + 165, 94, 20)
                 .build());
-        brandingRedButton = addRenderableWidget(Button.builder(Component.literal("CN Red"), ignored -> sendButton(12))
+        brandingRedButton = addRenderableWidget(Button.builder(Component.literal("CN Red"), ignored -> sendButton(EconomicControllerMenu.BUTTON_BRANDING_RED))
                 .bounds(x + 240, y + 165, 94, 20)
                 .build());
-        brandingResetOverridesButton = addRenderableWidget(Button.builder(Component.literal("Apply network preset to all devices"), ignored -> sendButton(14))
+        brandingResetOverridesButton = addRenderableWidget(Button.builder(Component.literal("Apply network preset to all devices"), ignored -> sendButton(EconomicControllerMenu.BUTTON_RESET_BRANDING_OVERRIDES))
                 .bounds(x + 58, y + 219, 274, 20)
                 .build());
     }
@@ -201,7 +201,7 @@ public class EconomicControllerScreen extends AbstractSimiContainerScreen<Econom
         categoryNextButton = addRenderableWidget(Button.builder(Component.literal(">"), ignored -> changeCategoryPage(1))
                 .bounds(x + 96, y + 248, 28, 18)
                 .build());
-        categoryAddButton = addRenderableWidget(Button.builder(Component.literal("+ Category"), ignored -> sendButton(20))
+        categoryAddButton = addRenderableWidget(Button.builder(Component.literal("+ Category"), ignored -> sendButton(EconomicControllerMenu.BUTTON_ADD_CATEGORY))
                 .bounds(x + 18, y + 222, 106, 18)
                 .build());
 
@@ -230,44 +230,44 @@ public class EconomicControllerScreen extends AbstractSimiContainerScreen<Econom
         categorySaveNameButton = addRenderableWidget(Button.builder(Component.literal("Save Name"), ignored -> saveCategoryName())
                 .bounds(x + 266, y + 116, 104, 18)
                 .build());
-        categoryIconButton = addRenderableWidget(Button.builder(Component.literal("Use Held Icon"), ignored -> sendButton(22))
+        categoryIconButton = addRenderableWidget(Button.builder(Component.literal("Use Held Icon"), ignored -> sendButton(EconomicControllerMenu.BUTTON_CATEGORY_USE_HELD_ICON))
                 .bounds(x + 266, y + 138, 104, 18)
                 .build());
-        categoryVisibleButton = addRenderableWidget(Button.builder(Component.literal("Visible"), ignored -> sendButton(23))
+        categoryVisibleButton = addRenderableWidget(Button.builder(Component.literal("Visible"), ignored -> sendButton(EconomicControllerMenu.BUTTON_CATEGORY_TOGGLE_VISIBLE))
                 .bounds(x + 266, y + 160, 104, 18)
                 .build());
-        categoryMoveUpButton = addRenderableWidget(Button.builder(Component.literal("Up"), ignored -> { sendButton(24); selectedCategoryIndex = Math.max(0, selectedCategoryIndex - 1); })
+        categoryMoveUpButton = addRenderableWidget(Button.builder(Component.literal("Up"), ignored -> { sendButton(EconomicControllerMenu.BUTTON_CATEGORY_MOVE_UP); selectedCategoryIndex = Math.max(0, selectedCategoryIndex - 1); })
                 .bounds(x + 266, y + 190, 50, 18)
                 .build());
-        categoryMoveDownButton = addRenderableWidget(Button.builder(Component.literal("Down"), ignored -> { sendButton(25); selectedCategoryIndex = Math.min(countCategories() - 1, selectedCategoryIndex + 1); })
+        categoryMoveDownButton = addRenderableWidget(Button.builder(Component.literal("Down"), ignored -> { sendButton(EconomicControllerMenu.BUTTON_CATEGORY_MOVE_DOWN); selectedCategoryIndex = Math.min(countCategories() - 1, selectedCategoryIndex + 1); })
                 .bounds(x + 320, y + 190, 50, 18)
                 .build());
-        categoryRemoveButton = addRenderableWidget(Button.builder(Component.literal("Remove"), ignored -> sendButton(26))
+        categoryRemoveButton = addRenderableWidget(Button.builder(Component.literal("Remove"), ignored -> sendButton(EconomicControllerMenu.BUTTON_CATEGORY_REMOVE))
                 .bounds(x + 266, y + 214, 104, 18)
                 .build());
 
-        productToggleButton = addRenderableWidget(Button.builder(Component.literal("For Sale"), ignored -> sendButton(32))
+        productToggleButton = addRenderableWidget(Button.builder(Component.literal("For Sale"), ignored -> sendButton(EconomicControllerMenu.BUTTON_PRODUCT_TOGGLE))
                 .bounds(x + 266, y + 150, 104, 18)
                 .build());
-        productRemoveButton = addRenderableWidget(Button.builder(Component.literal("Remove Listing"), ignored -> sendButton(31))
+        productRemoveButton = addRenderableWidget(Button.builder(Component.literal("Remove Listing"), ignored -> sendButton(EconomicControllerMenu.BUTTON_PRODUCT_REMOVE))
                 .bounds(x + 266, y + 174, 104, 18)
                 .build());
-        productPriceMinusTenButton = addRenderableWidget(Button.builder(Component.literal("-10"), ignored -> sendButton(35))
+        productPriceMinusTenButton = addRenderableWidget(Button.builder(Component.literal("-10"), ignored -> sendButton(EconomicControllerMenu.BUTTON_PRODUCT_PRICE_MINUS_10))
                 .bounds(x + 266, y + 206, 22, 18)
                 .build());
-        productPriceMinusOneButton = addRenderableWidget(Button.builder(Component.literal("-1"), ignored -> sendButton(33))
+        productPriceMinusOneButton = addRenderableWidget(Button.builder(Component.literal("-1"), ignored -> sendButton(EconomicControllerMenu.BUTTON_PRODUCT_PRICE_MINUS_1))
                 .bounds(x + 292, y + 206, 22, 18)
                 .build());
-        productPricePlusOneButton = addRenderableWidget(Button.builder(Component.literal("+1"), ignored -> sendButton(34))
+        productPricePlusOneButton = addRenderableWidget(Button.builder(Component.literal("+1"), ignored -> sendButton(EconomicControllerMenu.BUTTON_PRODUCT_PRICE_PLUS_1))
                 .bounds(x + 322, y + 206, 22, 18)
                 .build());
-        productPricePlusTenButton = addRenderableWidget(Button.builder(Component.literal("+10"), ignored -> sendButton(36))
+        productPricePlusTenButton = addRenderableWidget(Button.builder(Component.literal("+10"), ignored -> sendButton(EconomicControllerMenu.BUTTON_PRODUCT_PRICE_PLUS_10))
                 .bounds(x + 348, y + 206, 22, 18)
                 .build());
-        productCategoryPreviousButton = addRenderableWidget(Button.builder(Component.literal("< Cat"), ignored -> sendButton(37))
+        productCategoryPreviousButton = addRenderableWidget(Button.builder(Component.literal("< Cat"), ignored -> sendButton(EconomicControllerMenu.BUTTON_PRODUCT_CATEGORY_PREVIOUS))
                 .bounds(x + 266, y + 230, 50, 18)
                 .build());
-        productCategoryNextButton = addRenderableWidget(Button.builder(Component.literal("Cat >"), ignored -> sendButton(38))
+        productCategoryNextButton = addRenderableWidget(Button.builder(Component.literal("Cat >"), ignored -> sendButton(EconomicControllerMenu.BUTTON_PRODUCT_CATEGORY_NEXT))
                 .bounds(x + 320, y + 230, 50, 18)
                 .build());
         marketEditorToggleButton = addRenderableWidget(Button.builder(Component.literal("Pricing Page"), ignored -> {
@@ -294,13 +294,13 @@ public class EconomicControllerScreen extends AbstractSimiContainerScreen<Econom
         storageNextButton = addRenderableWidget(Button.builder(Component.literal(">"), ignored -> changeStoragePage(1))
                 .bounds(x + 220, y + 228, 28, 18)
                 .build());
-        storageRefreshButton = addRenderableWidget(Button.builder(Component.literal("Refresh"), ignored -> sendButton(40))
+        storageRefreshButton = addRenderableWidget(Button.builder(Component.literal("Refresh"), ignored -> sendButton(EconomicControllerMenu.BUTTON_REFRESH_STOCK))
                 .bounds(x + 270, y + 170, 96, 20)
                 .build());
-        storageRemoveButton = addRenderableWidget(Button.builder(Component.literal("Detach Node"), ignored -> sendButton(41))
+        storageRemoveButton = addRenderableWidget(Button.builder(Component.literal("Detach Node"), ignored -> sendButton(EconomicControllerMenu.BUTTON_REMOVE_STORAGE))
                 .bounds(x + 270, y + 194, 96, 20)
                 .build());
-        storageClearButton = addRenderableWidget(Button.builder(Component.literal("Clear Roots"), ignored -> sendButton(42))
+        storageClearButton = addRenderableWidget(Button.builder(Component.literal("Clear Roots"), ignored -> sendButton(EconomicControllerMenu.BUTTON_CLEAR_STORAGE))
                 .bounds(x + 270, y + 218, 96, 20)
                 .build());
     }
@@ -346,7 +346,7 @@ public class EconomicControllerScreen extends AbstractSimiContainerScreen<Econom
         screenNextPageButton = addRenderableWidget(Button.builder(Component.literal(">"), ignored -> changeScreenPage(1))
                 .bounds(x + 134, y + 248, 30, 18)
                 .build());
-        identifyButton = addRenderableWidget(Button.builder(Component.literal("Identify Screens"), ignored -> sendButton(1))
+        identifyButton = addRenderableWidget(Button.builder(Component.literal("Identify Screens"), ignored -> sendButton(EconomicControllerMenu.BUTTON_IDENTIFY_ALL))
                 .bounds(x + 188, y + 94, 172, 20)
                 .build());
 
@@ -358,13 +358,13 @@ public class EconomicControllerScreen extends AbstractSimiContainerScreen<Econom
                 .build());
         screenModeButton = addRenderableWidget(Button.builder(Component.literal("Mode"), ignored -> {
                     sendSelectedScreen();
-                    sendButton(2);
+                    sendButton(EconomicControllerMenu.BUTTON_CYCLE_MODE);
                 })
                 .bounds(x + 188, y + 196, 172, 20)
                 .build());
         screenRemoveButton = addRenderableWidget(Button.builder(Component.literal("Remove"), ignored -> {
                     sendSelectedScreen();
-                    sendButton(3);
+                    sendButton(EconomicControllerMenu.BUTTON_REMOVE_SCREEN);
                 })
                 .bounds(x + 278, y + 222, 82, 20)
                 .build());
@@ -417,14 +417,14 @@ public class EconomicControllerScreen extends AbstractSimiContainerScreen<Econom
 
     private void selectCategory(int index) {
         selectedCategoryIndex = index;
-        sendButton(300 + index);
+        sendButton(EconomicControllerMenu.BUTTON_SELECT_CATEGORY_BASE + index);
         updateCategoryName(true);
         updateAll(false);
     }
 
     private void selectProduct(int index) {
         selectedProductIndex = index;
-        sendButton(500 + index);
+        sendButton(EconomicControllerMenu.BUTTON_SELECT_PRODUCT_BASE + index);
         updateAll(false);
     }
 
@@ -437,7 +437,7 @@ public class EconomicControllerScreen extends AbstractSimiContainerScreen<Econom
         } else {
             selectedStockKey = "";
         }
-        sendButton(280000 + index);
+        sendButton(EconomicControllerMenu.BUTTON_SELECT_STOCK_BASE + index);
         updateAll(false);
     }
 
@@ -446,9 +446,9 @@ public class EconomicControllerScreen extends AbstractSimiContainerScreen<Econom
     }
 
     private void addMarketItem() {
-        sendButton(300 + selectedCategoryIndex);
-        sendButton(280000 + selectedStockIndex);
-        sendButton(39);
+        sendButton(EconomicControllerMenu.BUTTON_SELECT_CATEGORY_BASE + selectedCategoryIndex);
+        sendButton(EconomicControllerMenu.BUTTON_SELECT_STOCK_BASE + selectedStockIndex);
+        sendButton(EconomicControllerMenu.BUTTON_ADD_STOCK_PRODUCT);
         updateAll(false);
     }
 
@@ -464,14 +464,14 @@ public class EconomicControllerScreen extends AbstractSimiContainerScreen<Econom
                     collapsedStorageNodes.remove(key);
                 }
             }
-            sendButton(350000 + selectedStorageIndex);
+            sendButton(EconomicControllerMenu.BUTTON_SELECT_STORAGE_BASE + selectedStorageIndex);
             updateAll(false);
         }
     }
 
     private void selectStation(int index) {
         selectedStationIndex = index;
-        sendButton(1400 + index);
+        sendButton(EconomicControllerMenu.BUTTON_SELECT_STATION_BASE + index);
         updateStationName(true);
         updateAll(false);
     }
@@ -518,19 +518,19 @@ public class EconomicControllerScreen extends AbstractSimiContainerScreen<Econom
     }
 
     private void saveBankName() {
-        sendText(bankNameBox.getValue(), 70000, 71000, 13);
+        sendText(bankNameBox.getValue(), EconomicControllerMenu.BUTTON_BANK_NAME_CLEAR, EconomicControllerMenu.BUTTON_BANK_NAME_APPEND_BASE, EconomicControllerMenu.BUTTON_SAVE_BANK_NAME);
     }
 
     private void saveCategoryName() {
-        sendText(categoryNameBox.getValue(), 140000, 141000, 21);
+        sendText(categoryNameBox.getValue(), EconomicControllerMenu.BUTTON_CATEGORY_NAME_CLEAR, EconomicControllerMenu.BUTTON_CATEGORY_NAME_APPEND_BASE, EconomicControllerMenu.BUTTON_SAVE_CATEGORY_NAME);
     }
 
     private void saveScreenName() {
-        sendText(screenNameBox.getValue(), 1000, 2000, 4);
+        sendText(screenNameBox.getValue(), EconomicControllerMenu.BUTTON_SCREEN_NAME_CLEAR, EconomicControllerMenu.BUTTON_SCREEN_NAME_APPEND_BASE, EconomicControllerMenu.BUTTON_SAVE_SCREEN_NAME);
     }
 
     private void saveStationName() {
-        sendText(stationNameBox.getValue(), 210000, 211000, 43);
+        sendText(stationNameBox.getValue(), EconomicControllerMenu.BUTTON_STATION_NAME_CLEAR, EconomicControllerMenu.BUTTON_STATION_NAME_APPEND_BASE, EconomicControllerMenu.BUTTON_SAVE_STATION_NAME);
     }
 
     // Text is transmitted as button clicks: clear, one click per character offset from appendBase, then save
@@ -543,7 +543,7 @@ public class EconomicControllerScreen extends AbstractSimiContainerScreen<Econom
     }
 
     private void sendSelectedScreen() {
-        sendButton(100 + selectedScreenIndex);
+        sendButton(EconomicControllerMenu.BUTTON_SELECT_SCREEN_BASE + selectedScreenIndex);
     }
 
     private void sendButton(int id) {
@@ -768,7 +768,7 @@ public class EconomicControllerScreen extends AbstractSimiContainerScreen<Econom
         int firstOnPage = Math.min(items.size() - 1, Math.max(0, productPage * PRODUCT_ROWS));
         selectedStockIndex = firstOnPage;
         selectedStockKey = marketStackKey(items.get(selectedStockIndex).stack());
-        sendButton(280000 + selectedStockIndex); // the server's selection follows the row shown selected
+        sendButton(EconomicControllerMenu.BUTTON_SELECT_STOCK_BASE + selectedStockIndex); // the server's selection follows the row shown selected
     }
 
     private static String marketStackKey(ItemStack stack) {

@@ -92,7 +92,7 @@ public class OrderInterfaceScreen extends AbstractSimiContainerScreen<OrderInter
         if (absoluteIndex < 0 || absoluteIndex >= menu.getOrders().size()) {
             return;
         }
-        sendButton(1000 + absoluteIndex);
+        sendButton(OrderInterfaceMenu.BUTTON_REPRINT_BASE + absoluteIndex);
     }
 
     private void changePage(int offset) {

@@ -1154,7 +1154,7 @@ public class TradeTerminalScreen extends AbstractSimiContainerScreen<TradeTermin
             if (isInside(mouseX, mouseY, x + 8, y + 31, 14, 9)) {
                 if (menu.getQuantity(view.product().id()) > 0) {
                     menu.adjustCartLocally(view.actualIndex(), -1);
-                    sendButton(2000 + view.actualIndex());
+                    sendButton(TradeTerminalMenu.BUTTON_PRODUCT_REMOVE_BASE + view.actualIndex());
                 }
                 return true;
             }
@@ -1163,7 +1163,7 @@ public class TradeTerminalScreen extends AbstractSimiContainerScreen<TradeTermin
                 long current = terminal.getStockCount(view.product().stack());
                 if (view.product().enabled() && current > quantity && quantity < view.product().maxPerOrder()) {
                     menu.adjustCartLocally(view.actualIndex(), 1);
-                    sendButton(1000 + view.actualIndex());
+                    sendButton(TradeTerminalMenu.BUTTON_PRODUCT_ADD_BASE + view.actualIndex());
                 }
                 return true;
             }
@@ -1234,20 +1234,20 @@ public class TradeTerminalScreen extends AbstractSimiContainerScreen<TradeTermin
 
             if (isInside(mouseX, mouseY, leftPos + 217, rowY + 3, 10, 7)) {
                 menu.adjustCartLocally(actualIndex, -1);
-                sendButton(2000 + actualIndex);
+                sendButton(TradeTerminalMenu.BUTTON_PRODUCT_REMOVE_BASE + actualIndex);
                 return true;
             }
             if (isInside(mouseX, mouseY, leftPos + 245, rowY + 3, 10, 7)) {
                 int quantity = menu.getQuantity(product.id());
                 if (terminal.getStockCount(product.stack()) > quantity && quantity < product.maxPerOrder()) {
                     menu.adjustCartLocally(actualIndex, 1);
-                    sendButton(1000 + actualIndex);
+                    sendButton(TradeTerminalMenu.BUTTON_PRODUCT_ADD_BASE + actualIndex);
                 }
                 return true;
             }
             if (isInside(mouseX, mouseY, leftPos + 296, rowY + 2, 10, 10)) {
                 menu.clearCartLineLocally(actualIndex);
-                sendButton(5000 + actualIndex);
+                sendButton(TradeTerminalMenu.BUTTON_PRODUCT_CLEAR_BASE + actualIndex);
                 int newPages = Math.max(1, (selectedCartProducts(terminal).size() + CART_ROWS - 1) / CART_ROWS);
                 cartPage = Math.min(cartPage, newPages - 1);
                 return true;
@@ -1268,7 +1268,7 @@ public class TradeTerminalScreen extends AbstractSimiContainerScreen<TradeTermin
 
         if (isInside(mouseX, mouseY, leftPos + 185, topPos + 159, 48, 10) && menu.getTotalItemCount() > 0) {
             menu.clearCartLocally();
-            sendButton(4001);
+            sendButton(TradeTerminalMenu.BUTTON_CLEAR_CART);
             cartPage = 0;
             return true;
         }
@@ -1303,14 +1303,14 @@ public class TradeTerminalScreen extends AbstractSimiContainerScreen<TradeTermin
 
         if (parsed.supported() && isInside(mouseX, mouseY, leftPos + 245, topPos + 61, 57, 16)) {
             menu.importHeldListLocally();
-            sendButton(4002);
+            sendButton(TradeTerminalMenu.BUTTON_IMPORT_HELD_LIST);
             cartPage = 0;
             setPage(PAGE_CART);
             return true;
         }
 
         if (menu.canExportShoppingList() && isInside(mouseX, mouseY, leftPos + 245, topPos + 151, 57, 15)) {
-            sendButton(4003);
+            sendButton(TradeTerminalMenu.BUTTON_EXPORT_CART_LIST);
             return true;
         }
 
@@ -1327,7 +1327,7 @@ public class TradeTerminalScreen extends AbstractSimiContainerScreen<TradeTermin
                 && menu.getAccountBalanceCentums() >= menu.getTotalPriceCentums()
                 && !terminal.getPickupStations().isEmpty();
         if (canConfirm && isInside(mouseX, mouseY, leftPos + 205, topPos + 149, 91, 16)) {
-            sendButton(4000);
+            sendButton(TradeTerminalMenu.BUTTON_CHECKOUT);
             return true;
         }
         return false;
@@ -1344,27 +1344,27 @@ public class TradeTerminalScreen extends AbstractSimiContainerScreen<TradeTermin
         }
 
         if (isInside(mouseX, mouseY, leftPos + 235, topPos + 66, 17, 12)) {
-            sendButton(2);
+            sendButton(TradeTerminalMenu.BUTTON_THEME_BLUE);
             return true;
         }
         if (isInside(mouseX, mouseY, leftPos + 258, topPos + 66, 17, 12)) {
-            sendButton(1);
+            sendButton(TradeTerminalMenu.BUTTON_THEME_GREEN);
             return true;
         }
         if (isInside(mouseX, mouseY, leftPos + 281, topPos + 66, 17, 12)) {
-            sendButton(3);
+            sendButton(TradeTerminalMenu.BUTTON_THEME_RED);
             return true;
         }
         if (!terminal.usesNetworkBranding() && isInside(mouseX, mouseY, leftPos + 145, topPos + 115, 29, 14)) {
-            sendButton(13);
+            sendButton(TradeTerminalMenu.BUTTON_USE_NETWORK_BRANDING);
             return true;
         }
         if (isInside(mouseX, mouseY, leftPos + 235, topPos + 113, 67, 14)) {
-            sendButton(terminal.isConfigured() ? 11 : 10);
+            sendButton(terminal.isConfigured() ? TradeTerminalMenu.BUTTON_TOGGLE_ENABLED : TradeTerminalMenu.BUTTON_CONFIGURE);
             return true;
         }
         if (terminal.isConfigured() && isInside(mouseX, mouseY, leftPos + 62, topPos + 168, 55, 9)) {
-            sendButton(12);
+            sendButton(TradeTerminalMenu.BUTTON_RESET);
             return true;
         }
 
@@ -1381,7 +1381,7 @@ public class TradeTerminalScreen extends AbstractSimiContainerScreen<TradeTermin
 
         int next = Math.floorMod(menu.getSelectedStationIndex() + delta, count);
         menu.selectStationLocally(next);
-        sendButton(3000 + next);
+        sendButton(TradeTerminalMenu.BUTTON_STATION_BASE + next);
     }
 
     private List<MarketCategory> visibleCategories() {

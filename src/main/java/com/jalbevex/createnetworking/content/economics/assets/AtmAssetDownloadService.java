@@ -120,8 +120,8 @@ public final class AtmAssetDownloadService {
                 }
                 PacketDistributor.sendToPlayer(currentPlayer, new AtmAssetDownloadBeginPayload(transferId, hash, bytes.length));
                 // Asset bytes are sent in chunks of 24576 bytes
-                for (int offset = 0; offset < bytes.length; offset += 24576) {
-                    int end = Math.min(bytes.length, offset + 24576);
+                for (int offset = 0; offset < bytes.length; offset += AtmAssetDownloadChunkPayload.MAX_CHUNK_BYTES) {
+                    int end = Math.min(bytes.length, offset + AtmAssetDownloadChunkPayload.MAX_CHUNK_BYTES);
                     PacketDistributor.sendToPlayer(currentPlayer, new AtmAssetDownloadChunkPayload(transferId, offset, Arrays.copyOfRange(bytes, offset, end)));
                 }
                 PacketDistributor.sendToPlayer(currentPlayer, new AtmAssetDownloadFinishPayload(transferId));

@@ -162,7 +162,7 @@ public final class AtmAssetUploadService {
             reject(player, slot.getDisplayName() + " accepts one static PNG, not an animation.");
             return;
         }
-        if (totalBytes < 1 || totalBytes > 786432) {
+        if (totalBytes < 1 || totalBytes > EconomicsAssetStore.MAX_PNG_BYTES) {
             reject(player, "PNG exceeds the server upload limit.");
             return;
         }
@@ -212,7 +212,7 @@ public final class AtmAssetUploadService {
         int offset = payload.offset();
         if (data == null
                 || data.length == 0
-                || data.length > 24576
+                || data.length > AtmAssetUploadChunkPayload.MAX_CHUNK_BYTES
                 || offset < 0
                 || offset > session.bytes.length - data.length) {
             UPLOADS.remove(payload.uploadId());

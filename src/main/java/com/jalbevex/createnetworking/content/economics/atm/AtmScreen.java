@@ -1,6 +1,7 @@
 package com.jalbevex.createnetworking.content.economics.atm;
 
 import com.jalbevex.createnetworking.content.economics.assets.AtmAssetCrop;
+import com.jalbevex.createnetworking.content.economics.assets.AtmAssetUploadService;
 import com.jalbevex.createnetworking.content.economics.assets.AtmVisualAssetBinding;
 import com.jalbevex.createnetworking.content.economics.assets.AtmVisualAssetSlot;
 import com.jalbevex.createnetworking.content.economics.assets.client.AtmAssetClientCache;
@@ -430,9 +431,9 @@ public class AtmScreen extends AbstractSimiContainerScreen<AtmMenu> {
         physicalAssetImportButton.setMessage(Component.literal(physicalAnimatedView ? "Import Frames" : "Import PNG"));
 
         if (physicalAnimatedView) {
-            show(animationSpeedDownButton, editable && previewAnimationFrameTicks > 1);
+            show(animationSpeedDownButton, editable && previewAnimationFrameTicks > AtmAssetUploadService.MIN_FRAME_TICKS);
             show(animationSpeedValueButton, false);
-            show(animationSpeedUpButton, editable && previewAnimationFrameTicks < 40);
+            show(animationSpeedUpButton, editable && previewAnimationFrameTicks < AtmAssetUploadService.MAX_FRAME_TICKS);
             animationSpeedValueButton.setMessage(Component.literal(previewAnimationFrameTicks + " ticks/frame"));
         } else {
             show(idleScreenButton, editable);
@@ -505,7 +506,7 @@ public class AtmScreen extends AbstractSimiContainerScreen<AtmMenu> {
     }
 
     private void changeAnimationSpeed(int delta) {
-        previewAnimationFrameTicks = Math.max(1, Math.min(40, previewAnimationFrameTicks + delta));
+        previewAnimationFrameTicks = Math.max(AtmAssetUploadService.MIN_FRAME_TICKS, Math.min(AtmAssetUploadService.MAX_FRAME_TICKS, previewAnimationFrameTicks + delta));
         AtmVisualAssetSlot slot = selectedPhysicalAsset();
         if (hasCustomAsset(slot)) {
             AtmAssetClientUploader.updateAnimationSpeed(menu.getBlockPos(), slot,

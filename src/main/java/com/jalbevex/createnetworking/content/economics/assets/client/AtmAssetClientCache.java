@@ -2,6 +2,7 @@ package com.jalbevex.createnetworking.content.economics.assets.client;
 
 import com.mojang.blaze3d.platform.NativeImage;
 import com.jalbevex.createnetworking.content.economics.assets.AtmVisualAssetBinding;
+import com.jalbevex.createnetworking.content.economics.assets.EconomicsAssetStore;
 import com.jalbevex.createnetworking.content.economics.assets.network.AtmAssetDownloadBeginPayload;
 import com.jalbevex.createnetworking.content.economics.assets.network.AtmAssetDownloadChunkPayload;
 import com.jalbevex.createnetworking.content.economics.assets.network.AtmAssetDownloadFinishPayload;
@@ -88,7 +89,7 @@ public final class AtmAssetClientCache {
         if (hash.isEmpty()
                 || rawBytes == null
                 || rawBytes.length < 8
-                || rawBytes.length > 786432
+                || rawBytes.length > EconomicsAssetStore.MAX_PNG_BYTES
                 || TEXTURES.containsKey(hash)
                 || !LOADING.add(hash)) {
             return;
@@ -126,7 +127,7 @@ public final class AtmAssetClientCache {
         if (payload.transferId() == null
                 || hash.isEmpty()
                 || totalBytes < 1
-                || totalBytes > 786432) {
+                || totalBytes > EconomicsAssetStore.MAX_PNG_BYTES) {
             return;
         }
 
@@ -144,7 +145,7 @@ public final class AtmAssetClientCache {
         int offset = payload.offset();
         if (data == null
                 || data.length < 1
-                || data.length > 24576
+                || data.length > AtmAssetDownloadChunkPayload.MAX_CHUNK_BYTES
                 || offset < 0
                 || offset > session.bytes.length - data.length) {
             DOWNLOADS.remove(payload.transferId());
@@ -225,7 +226,7 @@ public final class AtmAssetClientCache {
         try {
             if (bytes == null
                     || bytes.length < 8
-                    || bytes.length > 786432
+                    || bytes.length > EconomicsAssetStore.MAX_PNG_BYTES
                     || !hash.equals(sha256(bytes))) {
                 throw new IOException("Asset checksum or size validation failed.");
             }
@@ -233,11 +234,11 @@ public final class AtmAssetClientCache {
             NativeImage image = NativeImage.read(new ByteArrayInputStream(bytes));
             int width = image.getWidth();
             int height = image.getHeight();
-            if (width < 16
-                    || height < 16
-                    || width > 2048
-                    || height > 2048
-                    || (long) width * height > 4194304L) {
+            if (width < EconomicsAssetStore.MIN_DIMENSION
+                    || height < EconomicsAssetStore.MIN_DIMENSION
+                    || width > EconomicsAssetStore.MAX_DIMENSION
+                    || height > EconomicsAssetStore.MAX_DIMENSION
+                    || (long) width * height > EconomicsAssetStore.MAX_PIXELS) {
                 image.close();
                 throw new IOException("Asset dimensions are outside the supported range.");
             }

@@ -1,6 +1,8 @@
 package com.jalbevex.createnetworking.content.economics.assets.client;
 
+import com.jalbevex.createnetworking.content.economics.assets.AtmAssetUploadService;
 import com.jalbevex.createnetworking.content.economics.assets.AtmVisualAssetSlot;
+import com.jalbevex.createnetworking.content.economics.assets.EconomicsAssetStore;
 import com.jalbevex.createnetworking.content.economics.assets.network.AtmAssetAnimationSpeedPayload;
 import com.jalbevex.createnetworking.content.economics.assets.network.AtmAssetResetPayload;
 import com.jalbevex.createnetworking.content.economics.assets.network.AtmAssetUploadBeginPayload;
@@ -59,7 +61,7 @@ public final class AtmAssetClientUploader {
             return;
         }
 
-        int safeFrameTicks = Math.max(1, Math.min(40, frameTicks));
+        int safeFrameTicks = Math.max(AtmAssetUploadService.MIN_FRAME_TICKS, Math.min(AtmAssetUploadService.MAX_FRAME_TICKS, frameTicks));
         PacketDistributor.sendToServer(new AtmAssetAnimationSpeedPayload(
                 atmPos,
                 slot.getSerializedName(),
@@ -110,7 +112,7 @@ public final class AtmAssetClientUploader {
             notify(status, "Import cancelled.");
             return;
         }
-        if (paths.size() > 24) {
+        if (paths.size() > AtmAssetUploadService.MAX_ANIMATION_FRAMES) {
             notify(status, "Select at most 24 animation frames.");
             return;
         }
@@ -191,7 +193,7 @@ public final class AtmAssetClientUploader {
                 if (bytes.length == 0) {
                     throw new IllegalArgumentException(filename + " is empty.");
                 }
-                if (bytes.length > 786432) {
+                if (bytes.length > EconomicsAssetStore.MAX_PNG_BYTES) {
                     throw new IllegalArgumentException(filename + " exceeds 768 KiB.");
                 }
 
@@ -251,13 +253,13 @@ public final class AtmAssetClientUploader {
     }
 
     private static void validateDimensions(String filename, int width, int height) {
-        if (width < 16 || height < 16) {
+        if (width < EconomicsAssetStore.MIN_DIMENSION || height < EconomicsAssetStore.MIN_DIMENSION) {
             throw new IllegalArgumentException(filename + " must be at least 16x16.");
         }
-        if (width > 2048 || height > 2048) {
+        if (width > EconomicsAssetStore.MAX_DIMENSION || height > EconomicsAssetStore.MAX_DIMENSION) {
             throw new IllegalArgumentException(filename + " may not exceed 2048x2048.");
         }
-        if ((long) width * height > 4194304L) {
+        if ((long) width * height > EconomicsAssetStore.MAX_PIXELS) {
             throw new IllegalArgumentException(filename + " contains too many pixels.");
         }
     }
@@ -270,7 +272,7 @@ public final class AtmAssetClientUploader {
 
         UUID groupId = UUID.randomUUID();
         int frameCount = prepared.size();
-        int safeFrameTicks = Math.max(1, Math.min(40, frameTicks));
+        int safeFrameTicks = Math.max(AtmAssetUploadService.MIN_FRAME_TICKS, Math.min(AtmAssetUploadService.MAX_FRAME_TICKS, frameTicks));
         for (int frameIndex = 0; frameIndex < prepared.size(); frameIndex++) {
             PreparedPng frame = prepared.get(frameIndex);
             UUID uploadId = UUID.randomUUID();
@@ -288,8 +290,8 @@ public final class AtmAssetClientUploader {
                     frame.sha256
             ));
 
-            for (int offset = 0; offset < frame.bytes.length; offset += 24576) {
-                int end = Math.min(frame.bytes.length, offset + 24576);
+            for (int offset = 0; offset < frame.bytes.length; offset += AtmAssetUploadChunkPayload.MAX_CHUNK_BYTES) {
+                int end = Math.min(frame.bytes.length, offset + AtmAssetUploadChunkPayload.MAX_CHUNK_BYTES);
                 byte[] chunk = Arrays.copyOfRange(frame.bytes, offset, end);
                 PacketDistributor.sendToServer(new AtmAssetUploadChunkPayload(uploadId, offset, chunk));
             }

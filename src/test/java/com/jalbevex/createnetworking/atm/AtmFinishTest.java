@@ -3,6 +3,7 @@ package com.jalbevex.createnetworking.atm;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.jalbevex.createnetworking.content.economics.atm.AtmDisplayState;
+import com.jalbevex.createnetworking.content.economics.atm.AtmMenu;
 import com.jalbevex.createnetworking.content.economics.item.BankCardItem;
 import com.jalbevex.createnetworking.registry.ModItems;
 
@@ -16,8 +17,8 @@ class AtmFinishTest {
     void cardComesOutFirstThenTheTrayOneClickEachForTheSessionPlayerOnly() {
         AtmWorld bank = AtmWorld.inSession();
         ServerPlayer stranger = bank.game.join("Stranger", 0);
-        bank.click(bank.owner, 141);
-        bank.click(bank.owner, 142);
+        bank.click(bank.owner, AtmMenu.BUTTON_PRINT_STATEMENT);
+        bank.click(bank.owner, AtmMenu.BUTTON_FINISH_SESSION);
         assertNull(bank.owner.containerMenu);
         assertEquals(AtmDisplayState.TAKE_CARD, bank.atm().getDisplayState());
         bank.game.tick(12);

@@ -2,6 +2,7 @@ package com.jalbevex.createnetworking.atm;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.jalbevex.createnetworking.content.economics.atm.AtmMenu;
 import com.jalbevex.createnetworking.registry.ModItems;
 
 import net.minecraft.server.level.ServerPlayer;
@@ -35,11 +36,11 @@ class AtmSessionTest {
         AtmWorld bank = AtmWorld.inSession();
         bank.deposit(ModItems.CURRENCY_NOTE_20.get(), ModItems.CURRENCY_NOTE_5.get());
         assertEquals("Deposited 25 NC. Balance: 25 NC.", bank.atm().getLastActionMessage());
-        bank.click(bank.owner, 300_000_000 + 300);
+        bank.click(bank.owner, AtmMenu.BUTTON_CUSTOM_WITHDRAW_BASE + 300);
         assertEquals("Insufficient account balance. Current balance: 25 NC.", bank.atm().getLastActionMessage());
-        bank.click(bank.owner, 300_000_000 + 125);
+        bank.click(bank.owner, AtmMenu.BUTTON_CUSTOM_WITHDRAW_BASE + 125);
         assertTrue(bank.atm().getLastActionMessage().startsWith("The connected controller cannot provide an exact physical payout"));
-        bank.click(bank.owner, 300_000_000 + 50);
+        bank.click(bank.owner, AtmMenu.BUTTON_CUSTOM_WITHDRAW_BASE + 50);
         assertEquals(200, bank.controller().getBalance(bank.owner));
         assertEquals(200, bank.controller().getCashReserveValueCentums());
 
@@ -54,10 +55,10 @@ class AtmSessionTest {
         AtmWorld bank = AtmWorld.inSession();
         ServerPlayer bob = bank.game.join("Bob", 0);
         bank.deposit(ModItems.CURRENCY_NOTE_20.get());
-        bank.click(bank.owner, 70000);
+        bank.click(bank.owner, AtmMenu.BUTTON_RECIPIENT_CLEAR);
         for (char c : "Bob".toCharArray())
-            bank.click(bank.owner, 71000 + c);
-        bank.click(bank.owner, 121);
+            bank.click(bank.owner, AtmMenu.BUTTON_RECIPIENT_APPEND_BASE + c);
+        bank.click(bank.owner, AtmMenu.BUTTON_ACTION_TRANSFER_BASE + 1);
         assertEquals("Transferred 5 NC to Bob.", bank.atm().getLastActionMessage());
         assertEquals(150, bank.controller().getBalance(bank.owner));
         assertEquals(50, bank.controller().getBalance(bob));
@@ -68,7 +69,7 @@ class AtmSessionTest {
         AtmWorld bank = AtmWorld.inSession();
         bank.deposit(ModItems.CURRENCY_NOTE_20.get());
         bank.give(bank.owner, ModItems.CURRENCY_COIN_BRASS.get(), 20);
-        bank.click(bank.owner, 132);
+        bank.click(bank.owner, AtmMenu.BUTTON_ACTION_EXCHANGE_BASE + 2);
         assertEquals(0, bank.count(bank.owner, ModItems.CURRENCY_COIN_BRASS.get()));
         assertEquals(200, bank.controller().getBalance(bank.owner));
         bank.takeCardBack(bank.owner);
@@ -80,15 +81,15 @@ class AtmSessionTest {
     @Test
     void refreshShowsTheNewBalanceAndReceiptsComeOutWithTheTray() {
         AtmWorld bank = AtmWorld.inSession();
-        bank.click(bank.owner, 140);
+        bank.click(bank.owner, AtmMenu.BUTTON_TOGGLE_RECEIPT);
         assertTrue(bank.atm().isReceiptRequested());
         bank.deposit(ModItems.CURRENCY_NOTE_10.get());
         ServerPlayer bob = bank.game.join("Bob", 0);
         bank.controller().credit(bob, 100);
         bank.controller().transfer(bob, "Owner", 30);
-        bank.click(bank.owner, 143);
+        bank.click(bank.owner, AtmMenu.BUTTON_REFRESH_ACCOUNT);
         assertEquals(130, bank.atm().getCachedBalanceCentums());
-        bank.click(bank.owner, 141);
+        bank.click(bank.owner, AtmMenu.BUTTON_PRINT_STATEMENT);
 
         bank.takeCardBack(bank.owner);
         bank.game.tick(10);

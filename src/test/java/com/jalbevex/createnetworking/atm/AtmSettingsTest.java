@@ -25,27 +25,27 @@ class AtmSettingsTest {
     void idleScreenChoiceSwitchesBetweenInsertCardAndBankLogo() {
         AtmWorld bank = linkedWithMenu();
         assertEquals(AtmDisplayState.INSERT_CARD, bank.atm().getDisplayState());
-        bank.click(bank.owner, 15);
+        bank.click(bank.owner, AtmMenu.BUTTON_TOGGLE_INSERT_CARD);
         assertEquals(AtmDisplayState.IDLE, bank.atm().getDisplayState());
     }
 
     @Test
     void cropMovesAndZoomsStayInsideTheSourceImage() {
         AtmWorld bank = linkedWithMenu();
-        bank.click(bank.owner, 24);
+        bank.click(bank.owner, AtmMenu.BUTTON_CROP_ZOOM_IN);
         assertEquals(776, bank.atm().getDisplayCropWidth());
         assertEquals(523, bank.atm().getDisplayCropHeight());
         assertEquals(32, bank.atm().getDisplayCropX());
-        for (int i = 0; i < 20; i++) bank.click(bank.owner, 24);
+        for (int i = 0; i < 20; i++) bank.click(bank.owner, AtmMenu.BUTTON_CROP_ZOOM_IN);
         assertEquals(240, bank.atm().getDisplayCropWidth());
-        for (int i = 0; i < 60; i++) bank.click(bank.owner, 21);
-        for (int i = 0; i < 60; i++) bank.click(bank.owner, 23);
+        for (int i = 0; i < 60; i++) bank.click(bank.owner, AtmMenu.BUTTON_CROP_RIGHT);
+        for (int i = 0; i < 60; i++) bank.click(bank.owner, AtmMenu.BUTTON_CROP_DOWN);
         assertEquals(840 - 240, bank.atm().getDisplayCropX());
         assertEquals(840 - bank.atm().getDisplayCropHeight(), bank.atm().getDisplayCropY());
-        for (int i = 0; i < 20; i++) bank.click(bank.owner, 25);
+        for (int i = 0; i < 20; i++) bank.click(bank.owner, AtmMenu.BUTTON_CROP_ZOOM_OUT);
         assertEquals(840, bank.atm().getDisplayCropWidth());
         assertEquals(0, bank.atm().getDisplayCropX());
-        bank.click(bank.owner, 26);
+        bank.click(bank.owner, AtmMenu.BUTTON_CROP_RESET);
         assertEquals(135, bank.atm().getDisplayCropY());
         assertEquals(566, bank.atm().getDisplayCropHeight());
     }
@@ -54,8 +54,8 @@ class AtmSettingsTest {
     void resetSetupRestoresDefaultsAndDropsCustomScreensButKeepsTheLink() {
         AtmWorld bank = linkedWithMenu();
         bank.atm().setVisualAssetBinding(AtmVisualAssetSlot.MENU_LOGO, AtmVisualAssetBinding.staticImage("a".repeat(64), 32, 32), bank.owner);
-        bank.click(bank.owner, 12);
-        bank.click(bank.owner, 17);
+        bank.click(bank.owner, AtmMenu.BUTTON_THEME_BURGUNDY);
+        bank.click(bank.owner, AtmMenu.BUTTON_RESET_SETUP);
         assertFalse(bank.atm().isConfigured());
         assertEquals("Bank Name", bank.atm().getBankName());
         assertEquals(0, bank.atm().getCustomVisualAssetCount());
@@ -76,7 +76,7 @@ class AtmSettingsTest {
 
         ServerPlayer stranger = bank.game.join("Stranger", 0);
         bank.rightClick(stranger);
-        bank.click(stranger, 152);
+        bank.click(stranger, AtmMenu.BUTTON_VIEW_RESERVE);
         assertEquals(AtmMenu.VIEW_NONE, ((AtmMenu) stranger.containerMenu).getViewMode());
     }
 }

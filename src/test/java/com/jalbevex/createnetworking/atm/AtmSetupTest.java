@@ -37,13 +37,13 @@ class AtmSetupTest {
         assertNull(stranger.containerMenu);
         assertInstanceOf(AtmMenu.class, bank.owner.containerMenu);
 
-        bank.click(bank.owner, 11);
-        bank.click(bank.owner, 14);
-        bank.click(bank.owner, 14);
-        bank.click(bank.owner, 1000);
+        bank.click(bank.owner, AtmMenu.BUTTON_THEME_GREEN);
+        bank.click(bank.owner, AtmMenu.BUTTON_NAME_SIZE_UP);
+        bank.click(bank.owner, AtmMenu.BUTTON_NAME_SIZE_UP);
+        bank.click(bank.owner, AtmMenu.BUTTON_NAME_CLEAR);
         for (char c : "Zinc & Co".toCharArray())
-            bank.click(bank.owner, 2000 + c);
-        bank.click(bank.owner, 16);
+            bank.click(bank.owner, AtmMenu.BUTTON_NAME_APPEND_BASE + c);
+        bank.click(bank.owner, AtmMenu.BUTTON_SAVE_SETUP);
         assertTrue(atm.isConfigured());
         assertEquals("Zinc & Co", atm.getBankName());
         assertEquals(AtmTheme.GREEN, atm.getTheme());

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalbevex.createnetworking.TestGame;
 import com.jalbevex.createnetworking.content.economics.atm.AtmBlockEntity;
+import com.jalbevex.createnetworking.content.economics.atm.AtmMenu;
 import com.jalbevex.createnetworking.content.economics.controller.EconomicControllerBlockEntity;
 import com.jalbevex.createnetworking.registry.ModItems;
 
@@ -44,10 +45,10 @@ class AtmWorld {
     void setUp(String name) {
         rightClick(owner);
         game.tick(40);
-        click(owner, 1000);
+        click(owner, AtmMenu.BUTTON_NAME_CLEAR);
         for (char c : name.toCharArray())
-            click(owner, 2000 + c);
-        click(owner, 16);
+            click(owner, AtmMenu.BUTTON_NAME_APPEND_BASE + c);
+        click(owner, AtmMenu.BUTTON_SAVE_SETUP);
     }
 
     void rightClick(ServerPlayer player) { game.useOn(player, ItemStack.EMPTY, atmPos, Direction.NORTH); }
@@ -142,7 +143,7 @@ class AtmWorld {
 
     /** Finish Session, wait for the card slot, take the card: it is removed from the inventory and returned. */
     ItemStack takeCardBack(ServerPlayer player) {
-        click(player, 142);
+        click(player, AtmMenu.BUTTON_FINISH_SESSION);
         game.tick(12);
         rightClick(player);
         for (int slot = 0; slot < player.getInventory().getContainerSize(); slot++)

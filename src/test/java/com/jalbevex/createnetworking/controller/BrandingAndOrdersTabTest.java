@@ -1,5 +1,6 @@
 package com.jalbevex.createnetworking.controller;
 
+import static com.jalbevex.createnetworking.content.economics.controller.EconomicControllerMenu.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.Test;
@@ -38,8 +39,8 @@ class BrandingAndOrdersTabTest {
         OrderInterfaceBlockEntity station = (OrderInterfaceBlockEntity) bank.game.level.getBlockEntity(ORDER_INTERFACE);
         bank.open();
 
-        bank.type("Zinc Savings", 70000, 71000, 13);
-        bank.click(12); // CN Red
+        bank.type("Zinc Savings", BUTTON_BANK_NAME_CLEAR, BUTTON_BANK_NAME_APPEND_BASE, BUTTON_SAVE_BANK_NAME);
+        bank.click(BUTTON_BRANDING_RED); // CN Red
         assertEquals("Zinc Savings", bank.controller().getNetworkDisplayName());
         assertEquals("Zinc Savings", atm.getBankName());
         assertEquals(AtmTheme.BURGUNDY, atm.getTheme());
@@ -47,11 +48,11 @@ class BrandingAndOrdersTabTest {
         assertEquals(TradeTerminalTheme.RED, station.getTheme());
 
         atm.setTheme(AtmTheme.GREEN); // the ATM's own override
-        bank.click(11); // CN Green: overridden ATM keeps its theme
-        bank.click(10); // CN Blue
+        bank.click(BUTTON_BRANDING_GREEN); // CN Green: overridden ATM keeps its theme
+        bank.click(BUTTON_BRANDING_BLUE); // CN Blue
         assertEquals(AtmTheme.GREEN, atm.getTheme());
         assertEquals(TradeTerminalTheme.BLUE, terminal.getTheme());
-        bank.click(14); // apply network preset to all devices
+        bank.click(BUTTON_RESET_BRANDING_OVERRIDES); // apply network preset to all devices
         assertTrue(atm.usesNetworkBranding());
         assertEquals(AtmTheme.BLUE, atm.getTheme());
     }
@@ -62,8 +63,8 @@ class BrandingAndOrdersTabTest {
         assertEquals(1, bank.controller().getPickupStations().size());
         bank.open();
 
-        bank.click(1400);
-        bank.type("North Dock", 210000, 211000, 43);
+        bank.click(BUTTON_SELECT_STATION_BASE);
+        bank.type("North Dock", BUTTON_STATION_NAME_CLEAR, BUTTON_STATION_NAME_APPEND_BASE, BUTTON_SAVE_STATION_NAME);
         assertEquals("North Dock", bank.controller().getPickupStations().get(0).name());
     }
 }

@@ -1,5 +1,6 @@
 package com.jalbevex.createnetworking.controller;
 
+import static com.jalbevex.createnetworking.content.economics.controller.EconomicControllerMenu.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.List;
@@ -35,10 +36,10 @@ class ControllerRulesTest {
     void categoriesStopAt12AndTheLastOneIsNeverRemovedProductsStopAt128() {
         Bank bank = new Bank();
         bank.open();
-        bank.click(20, 20, 20, 20, 20, 20); // 7 defaults + 6 asked
+        bank.click(BUTTON_ADD_CATEGORY, BUTTON_ADD_CATEGORY, BUTTON_ADD_CATEGORY, BUTTON_ADD_CATEGORY, BUTTON_ADD_CATEGORY, BUTTON_ADD_CATEGORY); // 7 defaults + 6 asked
         assertEquals(12, bank.controller().getMarketCategories().size());
         for (int i = 0; i < 12; i++)
-            bank.click(300, 26);
+            bank.click(BUTTON_SELECT_CATEGORY_BASE, BUTTON_CATEGORY_REMOVE);
         assertEquals(List.of("Category 12"), bank.controller().getMarketCategories().stream().map(c -> c.name()).toList());
 
         EconomicMarketData market = bank.controller().getMarketData();
@@ -57,10 +58,10 @@ class ControllerRulesTest {
         Bank bank = new Bank();
         bank.open();
         bank.owner.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.IRON_INGOT));
-        bank.click(30, 33, 33); // list the held item (1.00 NC), then -1 twice
+        bank.click(BUTTON_ADD_PRODUCT, BUTTON_PRODUCT_PRICE_MINUS_1, BUTTON_PRODUCT_PRICE_MINUS_1); // list the held item (1.00 NC), then -1 twice
         assertEquals(0L, bank.controller().getMarketProducts().get(0).buyPriceCentums());
         bank.controller().getMarketData().adjustProductPrice(0, Long.MAX_VALUE / 2);
-        bank.click(36);
+        bank.click(BUTTON_PRODUCT_PRICE_PLUS_10);
         assertEquals(999_999_999L, bank.controller().getMarketProducts().get(0).buyPriceCentums());
     }
 
@@ -119,10 +120,10 @@ class ControllerRulesTest {
         bank.storage(new BlockPos(-3, 1, 2), new ItemStack(Items.IRON_INGOT, 20));
         bank.connect(new BlockPos(-2, 1, 2), bank.controllerPos);
         bank.open();
-        bank.type("Zinc Savings", 70000, 71000, 13);
-        bank.click(11, 100, 2);
+        bank.type("Zinc Savings", BUTTON_BANK_NAME_CLEAR, BUTTON_BANK_NAME_APPEND_BASE, BUTTON_SAVE_BANK_NAME);
+        bank.click(BUTTON_BRANDING_GREEN, BUTTON_SELECT_SCREEN_BASE, BUTTON_CYCLE_MODE);
         bank.owner.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.IRON_INGOT));
-        bank.click(301, 30, 36, 26); // list it under Metals, +10, then remove Metals
+        bank.click(BUTTON_SELECT_CATEGORY_BASE + 1, BUTTON_ADD_PRODUCT, BUTTON_PRODUCT_PRICE_PLUS_10, BUTTON_CATEGORY_REMOVE); // list it under Metals, +10, then remove Metals
 
         EconomicControllerBlockEntity saved = bank.controller();
         CompoundTag tag = saved.saveWithoutMetadata(RegistryAccess.EMPTY);

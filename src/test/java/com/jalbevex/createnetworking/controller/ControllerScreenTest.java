@@ -1,5 +1,6 @@
 package com.jalbevex.createnetworking.controller;
 
+import static com.jalbevex.createnetworking.content.economics.controller.EconomicControllerMenu.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.List;
@@ -83,7 +84,7 @@ class ControllerScreenTest {
         bank.storage(MarketTabTest.VAULT, new ItemStack(Items.IRON_INGOT, 20), new ItemStack(Items.BOOK, 3));
         bank.connect(MarketTabTest.VAULT.relative(Direction.EAST), bank.controllerPos);
         bank.open();
-        bank.click(280001, 39, 280000, 39); // iron listed first, then the book (first warehouse row)
+        bank.click(BUTTON_SELECT_STOCK_BASE + 1, BUTTON_ADD_STOCK_PRODUCT, BUTTON_SELECT_STOCK_BASE, BUTTON_ADD_STOCK_PRODUCT); // iron listed first, then the book (first warehouse row)
         bank.owner.closeContainer();
 
         openAndRender();

@@ -1,5 +1,6 @@
 package com.jalbevex.createnetworking.controller;
 
+import static com.jalbevex.createnetworking.content.economics.controller.EconomicControllerMenu.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.List;
@@ -85,17 +86,17 @@ class DisplayBoardTest {
         bank.bindBoards(BOARD);
         bank.open();
 
-        bank.click(100);
-        bank.type("Lobby", 1000, 2000, 4);
+        bank.click(BUTTON_SELECT_SCREEN_BASE);
+        bank.type("Lobby", BUTTON_SCREEN_NAME_CLEAR, BUTTON_SCREEN_NAME_APPEND_BASE, BUTTON_SAVE_SCREEN_NAME);
         assertEquals("Lobby", bank.controller().getScreenBinding(0).getName());
-        bank.click(100, 2);
+        bank.click(BUTTON_SELECT_SCREEN_BASE, BUTTON_CYCLE_MODE);
         assertEquals(List.of("CASH RESERVE", "0.00 NC"), Bank.lines(board));
-        bank.click(1);
+        bank.click(BUTTON_IDENTIFY_ALL);
         assertEquals(List.of("SCREEN 01", "Lobby"), Bank.lines(board));
         bank.game.tick(220); // identify lasts 200 ticks, checked every 20
         assertEquals(List.of("CASH RESERVE", "0.00 NC"), Bank.lines(board));
 
-        bank.click(100, 3);
+        bank.click(BUTTON_SELECT_SCREEN_BASE, BUTTON_REMOVE_SCREEN);
         assertEquals(0, bank.controller().getScreenCount());
         assertEquals(List.of("", ""), Bank.lines(board));
         assertFalse(board.manualLines[0]);

@@ -1,5 +1,6 @@
 package com.jalbevex.createnetworking.controller;
 
+import static com.jalbevex.createnetworking.content.economics.controller.EconomicControllerMenu.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.List;
@@ -29,10 +30,10 @@ class MarketTabTest {
         bank.open();
         bank.owner.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.BOOK));
 
-        bank.click(20, 307); // + Category, then its row
-        bank.type("Gems", 140000, 141000, 21);
+        bank.click(BUTTON_ADD_CATEGORY, BUTTON_SELECT_CATEGORY_BASE + 7); // + Category, then its row
+        bank.type("Gems", BUTTON_CATEGORY_NAME_CLEAR, BUTTON_CATEGORY_NAME_APPEND_BASE, BUTTON_SAVE_CATEGORY_NAME);
         bank.owner.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.WRITTEN_BOOK));
-        bank.click(22, 23, 24);
+        bank.click(BUTTON_CATEGORY_USE_HELD_ICON, BUTTON_CATEGORY_TOGGLE_VISIBLE, BUTTON_CATEGORY_MOVE_UP);
         List<MarketCategory> categories = bank.controller().getMarketCategories();
         assertEquals(8, categories.size());
         MarketCategory gems = categories.get(6);
@@ -40,7 +41,7 @@ class MarketTabTest {
         assertTrue(gems.icon().is(Items.WRITTEN_BOOK));
         assertFalse(gems.visible());
 
-        bank.click(26); // removes the selected category (Gems, now at 6)
+        bank.click(BUTTON_CATEGORY_REMOVE); // removes the selected category (Gems, now at 6)
         assertEquals(List.of("Building", "Metals", "Ores", "Tools", "Wood", "Redstone", "Other"),
                 bank.controller().getMarketCategories().stream().map(MarketCategory::name).toList());
     }
@@ -54,17 +55,17 @@ class MarketTabTest {
         List<MarketStockEntry> warehouse = bank.controller().getManageableMarketItems();
         assertEquals(List.of(3L, 20L), warehouse.stream().map(MarketStockEntry::count).toList()); // book, iron (by id)
 
-        bank.click(301, 280001, 39); // Metals, iron ingot, Offer for Sale
-        bank.click(34, 36, 33);   // +1, +10, -1 credit
-        bank.click(38);           // next category
-        bank.click(32);           // For Sale off
+        bank.click(BUTTON_SELECT_CATEGORY_BASE + 1, BUTTON_SELECT_STOCK_BASE + 1, BUTTON_ADD_STOCK_PRODUCT); // Metals, iron ingot, Offer for Sale
+        bank.click(BUTTON_PRODUCT_PRICE_PLUS_1, BUTTON_PRODUCT_PRICE_PLUS_10, BUTTON_PRODUCT_PRICE_MINUS_1); // +1, +10, -1 credit
+        bank.click(BUTTON_PRODUCT_CATEGORY_NEXT); // next category
+        bank.click(BUTTON_PRODUCT_TOGGLE); // For Sale off
         MarketProduct iron = bank.controller().getMarketProducts().get(0);
         assertTrue(iron.stack().is(Items.IRON_INGOT));
         assertEquals(110L, iron.buyPriceCentums()); // default 1.00 NC + 10.00 NC
         assertEquals(bank.controller().getMarketCategories().get(2).id(), iron.categoryId());
         assertFalse(iron.enabled());
 
-        bank.click(31);
+        bank.click(BUTTON_PRODUCT_REMOVE);
         assertTrue(bank.controller().getMarketProducts().isEmpty());
     }
 
@@ -83,7 +84,7 @@ class MarketTabTest {
         }
         bank.open();
         ItemStack row200 = bank.controller().getManageableMarketItems().get(200).stack();
-        bank.click(301, EconomicControllerMenu.BUTTON_SELECT_STOCK_BASE + 200, 39);
+        bank.click(BUTTON_SELECT_CATEGORY_BASE + 1, BUTTON_SELECT_STOCK_BASE + 200, BUTTON_ADD_STOCK_PRODUCT);
         assertTrue(ItemStack.isSameItemSameComponents(row200, bank.controller().getMarketProducts().get(0).stack()));
     }
 

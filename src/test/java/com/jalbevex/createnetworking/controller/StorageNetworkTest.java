@@ -1,5 +1,6 @@
 package com.jalbevex.createnetworking.controller;
 
+import static com.jalbevex.createnetworking.content.economics.controller.EconomicControllerMenu.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.List;
@@ -53,11 +54,11 @@ class StorageNetworkTest {
     void storageTabDetachesTheSelectedNodeAndClearsTheRoots() {
         Bank bank = tree(new Bank());
         bank.open();
-        bank.click(40, 350001, 41); // refresh, select link B, Detach Node
+        bank.click(BUTTON_REFRESH_STOCK, BUTTON_SELECT_STORAGE_BASE + 1, BUTTON_REMOVE_STORAGE); // refresh, select link B, Detach Node
         assertEquals(List.of(20L), stock(bank));
         assertEquals(1, bank.controller().getStorageLinkTree().size());
 
-        bank.click(42); // Clear Roots
+        bank.click(BUTTON_CLEAR_STORAGE); // Clear Roots
         assertEquals(List.of(), stock(bank));
         assertNull(((EconomicLinkBlockEntity) bank.game.level.getBlockEntity(linkA())).getControllerPos());
     }
@@ -69,12 +70,12 @@ class StorageNetworkTest {
         bank.rightClick(bank.owner, linkA());
         assertInstanceOf(EconomicLinkMenu.class, bank.owner.containerMenu);
 
-        bank.type("North Vault", 1000, 2000, 1);
+        bank.type("North Vault", EconomicLinkMenu.BUTTON_NAME_CLEAR, EconomicLinkMenu.BUTTON_NAME_APPEND_BASE, EconomicLinkMenu.BUTTON_SAVE_NAME);
         assertEquals("North Vault", a.getDisplayName());
-        bank.click(100, 3); // select child 0, Disconnect Child
+        bank.click(EconomicLinkMenu.BUTTON_SELECT_CHILD_BASE, EconomicLinkMenu.BUTTON_DISCONNECT_CHILD); // select child 0, Disconnect Child
         assertEquals(0, a.getChildLinkCount());
         assertEquals(List.of(20L), stock(bank));
-        bank.click(2);      // Detach Branch
+        bank.click(EconomicLinkMenu.BUTTON_DETACH); // Detach Branch
         assertEquals(List.of(), stock(bank));
         assertEquals(0, bank.controller().getStorageLinkCount());
     }
@@ -106,7 +107,7 @@ class StorageNetworkTest {
         assertEquals(stockLink.behaviour.freqId.toString(), bank.controller().getCreateLogisticsFrequency());
 
         bank.rightClick(bank.owner, linkA());
-        bank.click(4); // Unbind Stock Link
+        bank.click(EconomicLinkMenu.BUTTON_UNBIND_CREATE_STOCK_LINK); // Unbind Stock Link
         bank.game.tick(40);
         assertEquals("Create logistics ready (auto)", bank.controller().getCreateLogisticsStatus());
     }

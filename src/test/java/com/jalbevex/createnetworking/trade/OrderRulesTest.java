@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.util.List;
 import java.util.UUID;
 
+import com.jalbevex.createnetworking.content.economics.controller.EconomicControllerMenu;
 import com.jalbevex.createnetworking.content.economics.order.OrderAddress;
 import com.jalbevex.createnetworking.content.economics.order.TradeOrderRecord;
 import com.jalbevex.createnetworking.content.economics.order.TradeOrderStatus;
@@ -79,7 +80,7 @@ class OrderRulesTest {
         assertEquals(0, menu.getTotalItemCount());
         w.owner.closeContainer();
         w.rightClick(w.owner, w.controller);
-        w.click(w.owner, 500, 32); // select the listing, "For Sale: NO"
+        w.click(w.owner, EconomicControllerMenu.BUTTON_SELECT_PRODUCT_BASE, EconomicControllerMenu.BUTTON_PRODUCT_TOGGLE); // select the listing, "For Sale: NO"
         w.owner.closeContainer();
         w.game.tick(20);
         menu = w.openTerminal(w.owner);

@@ -2,6 +2,7 @@ package com.jalbevex.createnetworking.trade;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.jalbevex.createnetworking.content.economics.controller.EconomicControllerMenu;
 import com.jalbevex.createnetworking.content.economics.order.PickupStationBinding;
 import com.jalbevex.createnetworking.registry.ModItems;
 
@@ -44,10 +45,10 @@ class PickupStationTest {
     void stationIsRenamedFromTheControllersOrdersTab() {
         TradeWorld w = new TradeWorld();
         w.rightClick(w.owner, w.controller);
-        w.click(w.owner, 1400, 210000);
+        w.click(w.owner, EconomicControllerMenu.BUTTON_SELECT_STATION_BASE, EconomicControllerMenu.BUTTON_STATION_NAME_CLEAR);
         for (char c : "Front Desk".toCharArray())
-            w.click(w.owner, 211000 + c);
-        w.click(w.owner, 43);
+            w.click(w.owner, EconomicControllerMenu.BUTTON_STATION_NAME_APPEND_BASE + c);
+        w.click(w.owner, EconomicControllerMenu.BUTTON_SAVE_STATION_NAME);
         w.game.tick(20);
         assertEquals("Front Desk", w.orderInterface().getStationName());
         assertEquals("Front Desk", w.controller().getPickupStations().get(0).name());

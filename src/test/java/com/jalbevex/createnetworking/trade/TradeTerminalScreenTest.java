@@ -1,5 +1,6 @@
 package com.jalbevex.createnetworking.trade;
 
+import static com.jalbevex.createnetworking.content.economics.controller.EconomicControllerMenu.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -27,7 +28,9 @@ class TradeTerminalScreenTest {
         vault.insertItem(2, new ItemStack(Items.BOOK, 3), false);
         w.game.tick(20);
         w.rightClick(w.owner, w.controller); // warehouse rows by id: book, iron_ingot, iron_pickaxe
-        w.click(w.owner, 301, 280001, 39, 303, 280002, 39, 306, 280000, 39); // category, row, "Offer for Sale"
+        w.click(w.owner, BUTTON_SELECT_CATEGORY_BASE + 1, BUTTON_SELECT_STOCK_BASE + 1, BUTTON_ADD_STOCK_PRODUCT,
+                BUTTON_SELECT_CATEGORY_BASE + 3, BUTTON_SELECT_STOCK_BASE + 2, BUTTON_ADD_STOCK_PRODUCT,
+                BUTTON_SELECT_CATEGORY_BASE + 6, BUTTON_SELECT_STOCK_BASE, BUTTON_ADD_STOCK_PRODUCT); // category, row, "Offer for Sale"
         w.owner.closeContainer();
         vault.extractItem(1, 1, false);
         w.openTerminal(w.owner);

@@ -1,6 +1,7 @@
 package com.jalbevex.createnetworking.trade;
 
 import com.jalbevex.createnetworking.TestGame;
+import com.jalbevex.createnetworking.content.economics.controller.EconomicControllerMenu;
 import com.jalbevex.createnetworking.content.economics.controller.EconomicControllerBlockEntity;
 import com.jalbevex.createnetworking.content.economics.orderinterface.OrderInterfaceBlockEntity;
 import com.jalbevex.createnetworking.content.economics.packagehatch.PackageHatchBlockEntity;
@@ -59,8 +60,8 @@ class TradeWorld {
     /** Offers the first warehouse item for sale from the controller's Market tab (select stock row, "Offer for Sale"). */
     void offerFirstStockForSale() {
         rightClick(owner, controller);
-        owner.handleContainerButtonClick(owner.containerMenu.containerId, 280000);
-        owner.handleContainerButtonClick(owner.containerMenu.containerId, 39);
+        owner.handleContainerButtonClick(owner.containerMenu.containerId, EconomicControllerMenu.BUTTON_SELECT_STOCK_BASE);
+        owner.handleContainerButtonClick(owner.containerMenu.containerId, EconomicControllerMenu.BUTTON_ADD_STOCK_PRODUCT);
         owner.closeContainer();
         game.tick(20);
     }

@@ -53,9 +53,8 @@ public class NetworkLimiterBlock extends AbstractEncasedShaftBlock implements IB
     }
 
     @Override
-    @SuppressWarnings("unchecked")
     public BlockEntityType<? extends NetworkLimiterBlockEntity> getBlockEntityType() {
-        return (BlockEntityType<? extends NetworkLimiterBlockEntity>) (BlockEntityType<?>) ModBlockEntities.NETWORK_LIMITER.get();
+        return ModBlockEntities.NETWORK_LIMITER.get();
     }
 
     @Override

@@ -645,7 +645,7 @@ public class NetworkLimiterBlockEntity extends GeneratingKineticBlockEntity impl
             return 0.0F;
         }
         // Capacity is scaled by speed in the network, so this yields the transmission capacity in SU.
-        float baseCapacity = (float) getTransmissionCapacitySu() / speed;
+        float baseCapacity = getTransmissionCapacitySu() / speed;
         lastCapacityProvided = baseCapacity;
         return baseCapacity;
     }

@@ -70,18 +70,18 @@ public class NetworkLimiterScreen extends AbstractSimiContainerScreen<NetworkLim
 			.bounds(left + 220, top + 42, 94, 18)
 			.build();
 
-		flipButton = Button.builder(Component.literal("Flip I/O"), button -> sendButton(0))
+		flipButton = Button.builder(Component.literal("Flip I/O"), button -> sendButton(NetworkLimiterMenu.BUTTON_FLIP_DIRECTION))
 			.bounds(left + 22, top + 177, 86, 20)
 			.build();
 
-		toggleButton = Button.builder(Component.literal("Disable Output"), button -> sendButton(1))
+		toggleButton = Button.builder(Component.literal("Disable Output"), button -> sendButton(NetworkLimiterMenu.BUTTON_TOGGLE_OUTPUT))
 			.bounds(left + 116, top + 177, 126, 20)
 			.build();
 
-		claimButton = Button.builder(Component.literal("Claim"), button -> sendButton(2))
+		claimButton = Button.builder(Component.literal("Claim"), button -> sendButton(NetworkLimiterMenu.BUTTON_CLAIM))
 			.bounds(left + 206, top + 104, 92, 20)
 			.build();
-		resetOwnerButton = Button.builder(Component.literal("Admin Reset"), button -> sendButton(3))
+		resetOwnerButton = Button.builder(Component.literal("Admin Reset"), button -> sendButton(NetworkLimiterMenu.BUTTON_RESET_OWNER))
 			.bounds(left + 206, top + 130, 92, 20)
 			.build();
 
@@ -183,7 +183,7 @@ public class NetworkLimiterScreen extends AbstractSimiContainerScreen<NetworkLim
 			return;
 
 		// The new limit travels as a button id offset by 1,000,000
-		sendButton(1_000_000 + parsed);
+		sendButton(NetworkLimiterMenu.BUTTON_SET_LIMIT_BASE + parsed);
 		if (limitBox != null)
 			limitBox.setFocused(false);
 	}
@@ -207,7 +207,7 @@ public class NetworkLimiterScreen extends AbstractSimiContainerScreen<NetworkLim
 	private int getDynamicMaxLimit() {
 		NetworkLimiterBlockEntity limiter = getLimiter();
 		if (limiter == null)
-			return 2_000_000_000;
+			return NetworkLimiterBlockEntity.MAX_SU_LIMIT;
 
 		return Math.max(0, limiter.getMaxSettableSuLimit());
 	}
@@ -220,7 +220,7 @@ public class NetworkLimiterScreen extends AbstractSimiContainerScreen<NetworkLim
 		try {
 			long value = Long.parseLong(raw);
 			int dynamicMax = getDynamicMaxLimit();
-			if (value < 0 || value > 2_000_000_000 || value > dynamicMax)
+			if (value < 0 || value > NetworkLimiterBlockEntity.MAX_SU_LIMIT || value > dynamicMax)
 				return -1;
 			return (int) value;
 		} catch (NumberFormatException ignored) {
@@ -252,7 +252,7 @@ public class NetworkLimiterScreen extends AbstractSimiContainerScreen<NetworkLim
 			if (value > dynamicMax) {
 				validationMessage = "Max " + formatInt(dynamicMax);
 				validationColor = RED;
-			} else if (value < 0 || value > 2_000_000_000) {
+			} else if (value < 0 || value > NetworkLimiterBlockEntity.MAX_SU_LIMIT) {
 				validationMessage = "Invalid";
 				validationColor = RED;
 			} else {

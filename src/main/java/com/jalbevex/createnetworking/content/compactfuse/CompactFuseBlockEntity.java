@@ -13,6 +13,7 @@ import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -242,7 +243,7 @@ public class CompactFuseBlockEntity extends KineticBlockEntity implements IHaveG
         }
 
         if (newState != state) {
-            level.setBlock(worldPosition, newState, 3);
+            level.setBlock(worldPosition, newState, Block.UPDATE_ALL);
         }
     }
 

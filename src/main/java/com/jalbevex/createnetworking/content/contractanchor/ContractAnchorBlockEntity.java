@@ -16,6 +16,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
@@ -605,7 +606,7 @@ public class ContractAnchorBlockEntity extends KineticBlockEntity implements IHa
 		}
 		AnchorVisualState visualState = determineVisualState();
 		if (state.getValue(ContractAnchorBlock.VISUAL_STATE) != visualState) {
-			level.setBlock(worldPosition, state.setValue(ContractAnchorBlock.VISUAL_STATE, visualState), 2);
+			level.setBlock(worldPosition, state.setValue(ContractAnchorBlock.VISUAL_STATE, visualState), Block.UPDATE_CLIENTS);
 		}
 	}
 

@@ -22,6 +22,7 @@ import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
@@ -250,7 +251,7 @@ public class NetworkLimiterBlockEntity extends GeneratingKineticBlockEntity impl
         }
 
         BlockState orientedState = state.cycle(NetworkLimiterBlock.INVERTED);
-        level.setBlock(worldPosition, orientedState, 3);
+        level.setBlock(worldPosition, orientedState, Block.UPDATE_ALL);
         inputSpeed = 0.0F;
         detachKinetics();
     }
@@ -595,7 +596,7 @@ public class NetworkLimiterBlockEntity extends GeneratingKineticBlockEntity impl
         }
 
         refreshInputAnchor();
-        level.setBlock(worldPosition, state.cycle(NetworkLimiterBlock.INVERTED), 3);
+        level.setBlock(worldPosition, state.cycle(NetworkLimiterBlock.INVERTED), Block.UPDATE_ALL);
         inputCheckCooldown = 0;
         updateAnchorStatus();
         inputSpeed = readInputSpeed();
@@ -1233,7 +1234,7 @@ public class NetworkLimiterBlockEntity extends GeneratingKineticBlockEntity impl
         }
         LimiterVisualState visualState = determineVisualState();
         if (state.getValue(NetworkLimiterBlock.VISUAL_STATE) != visualState) {
-            level.setBlock(worldPosition, state.setValue(NetworkLimiterBlock.VISUAL_STATE, visualState), 2);
+            level.setBlock(worldPosition, state.setValue(NetworkLimiterBlock.VISUAL_STATE, visualState), Block.UPDATE_CLIENTS);
         }
     }
 

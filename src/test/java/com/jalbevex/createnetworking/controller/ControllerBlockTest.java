@@ -13,6 +13,7 @@ import com.jalbevex.createnetworking.registry.ModItems;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.block.Block;
 
 /** The Economic Controller block — claim, GUI, break protection, visual state. */
 class ControllerBlockTest {
@@ -21,7 +22,7 @@ class ControllerBlockTest {
     void firstRightClickClaimsAnUnownedControllerAndOpensItsScreenOthersAreRefused() {
         Bank bank = new Bank();
         BlockPos pasted = new BlockPos(3, 1, 0);
-        bank.game.level.setBlock(pasted, ModBlocks.ECONOMIC_CONTROLLER.get().defaultBlockState(), 3);
+        bank.game.level.setBlock(pasted, ModBlocks.ECONOMIC_CONTROLLER.get().defaultBlockState(), Block.UPDATE_ALL);
         ServerPlayer guest = bank.game.join("Guest", 0), op = bank.game.join("Admin", 2);
 
         bank.rightClick(guest, pasted);
